@@ -114,10 +114,10 @@ public class DDMonthUtils {
                         rotationAngle = 90;
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_180:
-                        rotationAngle = 270;
+                        rotationAngle = 180;
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_270:
-                        rotationAngle = 180;
+                        rotationAngle = 270;
                         break;
                 }
                 Matrix matrix = new Matrix();
