@@ -710,10 +710,11 @@ public class CalendarActivity extends DDFragmentActivity implements View.OnClick
     }
 
     /**
-     * Hides the day, day-number and second-month blocks and shows the data row before switching on
-     * position. Each case then turns back on only what it needs.
+     * Hides the title text and the day, day-number and second-month blocks and shows the data row
+     * before switching on position. Each case then turns back on only what it needs.
      */
     private void setTabTitle(int position, String month, String year, Drawable drawable) {
+        findViewById(R.id.txtViewTitle).setVisibility(View.GONE);
         findViewById(R.id.lLayoutDay).setVisibility(View.GONE);
         ((TextView)findViewById(R.id.lblDayNumber)).setVisibility(View.GONE);
         findViewById(R.id.lLayoutData2).setVisibility(View.GONE);
@@ -785,8 +786,7 @@ public class CalendarActivity extends DDFragmentActivity implements View.OnClick
                 ((TextView)findViewById(R.id.lblYear)).setVisibility(View.VISIBLE);
 
                 // getDate returns a fresh copy, so moving it to Monday does not touch the stored
-                // date. Which Monday is picked depends on the first day of the week for the
-                // default locale.
+                // date. Its weeks start on Monday whatever the default locale.
                 Calendar calendarWeek = getDate();
                 calendarWeek.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 
@@ -1141,21 +1141,25 @@ public class CalendarActivity extends DDFragmentActivity implements View.OnClick
     /**
      * Uses the stored date only when all three fields are valid; otherwise it is today. Either way
      * the time of day is the current one, and callers may change the returned Calendar freely.
+     * Its weeks start on Monday, as in the month grid and the week view, and its fields are
+     * recomputed, so setting DAY_OF_WEEK stays in the week of the date.
      */
     public Calendar getDate() {
         Calendar c = Calendar.getInstance();
+        c.setFirstDayOfWeek(Calendar.MONDAY);
         if(year > 0 && month > -1 && day > 0) {
             c.set(Calendar.YEAR, year);
             c.set(Calendar.MONTH, month);
             c.set(Calendar.DAY_OF_MONTH, day);
         }
+        c.getTimeInMillis();
 
         return (Calendar)c.clone();
     }
 
     /**
-     * position is saved under "tab". onCreate passes it to setCurrentTab, which reads it as an
-     * index into tabs.
+     * The shown view is saved under "tab" as its index in tabs, which onCreate hands to
+     * setCurrentTab.
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
@@ -1163,6 +1167,6 @@ public class CalendarActivity extends DDFragmentActivity implements View.OnClick
         outState.putInt("day", day);
         outState.putInt("month", month);
         outState.putInt("year", year);
-        outState.putInt("tab", position);
+        outState.putInt("tab", tabs.indexOf(findViewById(new int[]{R.id.viewYear, R.id.viewMonth, R.id.viewWeek, R.id.viewDay, R.id.viewList}[position])));
     }
 }

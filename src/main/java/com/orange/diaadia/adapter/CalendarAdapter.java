@@ -151,16 +151,16 @@ public class CalendarAdapter extends BaseAdapter {
 		String gridvalue = separatedTime[2].replaceFirst("^0*", "");
 
 		
-		// Cells before firstDay showing a day above 1 belong to the previous month. Cells after
-		// position 28 showing a day below 14 belong to the next month. Both are drawn as inactive
-		// filler.
+		// Cells before firstDay showing a day above 1 belong to the previous month. Cells from
+		// position 28 on showing a day up to 14 belong to the next month (the month's own days there
+		// are 23 or later). Both are drawn as inactive filler.
 		if ((Integer.parseInt(gridvalue) > 1) && (position < firstDay)) {
 			dayView.setTextColor(Color.WHITE);
 			dayView.setClickable(false);
 			dayView.setFocusable(false);
 			rLayoutDayOfMonth.setBackgroundColor(mContext.getResources().getColor(R.color.calendar_bg));
 	
-		} else if ((Integer.parseInt(gridvalue) < 14) && (position > 28)) {
+		} else if ((Integer.parseInt(gridvalue) < 15) && (position > 27)) {
 			dayView.setTextColor(Color.WHITE);
 			dayView.setClickable(false);
 			dayView.setFocusable(false);
@@ -361,10 +361,10 @@ public class CalendarAdapter extends BaseAdapter {
 			// Walks back from the last cell past next-month filler to the last day of the current
 			// month. Example: cell 41 holds day 5, so 40 is tried next, then 39, and so on. The
 			// range ends at 23:59:59 of that day.
-			while (day > 28) {
+			while (day > 27) {
 				separatedTime = dayString.get(day).split("-");
 				gridvalue = separatedTime[2].replaceFirst("^0*", "");
-				if(Integer.parseInt(gridvalue) < 14){
+				if(Integer.parseInt(gridvalue) < 15){
 					day = dayString.size()-i;
 					++i;
 				} else {

@@ -135,6 +135,9 @@ public class CalendarDayFragment extends Fragment {
 							
 							dayPage.setCurrentItem(PAGE_MIDDLE, false);
 						}
+						// Back on the same day no new page loads to hide the overlay.
+						else
+							calendarActivity.setLoadingVisible(false);
 						
 						if (calendarActivity != null) {
 							TextView txtMonth = (TextView) calendarActivity.findViewById(R.id.lblMonth);					

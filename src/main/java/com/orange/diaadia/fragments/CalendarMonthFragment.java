@@ -223,9 +223,9 @@ public class CalendarMonthFragment extends Fragment {
 	private void initMonthsViews() {
 		
 		curMonth = (GregorianCalendar) GregorianCalendar.getInstance();
-		// Reads calendarActivity, so it relies on onAttach having run before onCreateView. Week,
-		// month and year come from the activity's date; the other fields keep today's values.
-		curMonth.set(Calendar.WEEK_OF_MONTH, calendarActivity.getDate().get(Calendar.WEEK_OF_MONTH));
+		// Reads calendarActivity, so it relies on onAttach having run before onCreateView. Month
+		// and year come from the activity's date, on the 1st; the time of day stays today's.
+		curMonth.set(Calendar.DAY_OF_MONTH, 1);
 		curMonth.set(Calendar.MONTH, calendarActivity.getDate().get(Calendar.MONTH));
 		curMonth.set(Calendar.YEAR, calendarActivity.getDate().get(Calendar.YEAR));
 		
@@ -252,10 +252,11 @@ public class CalendarMonthFragment extends Fragment {
 	}
 
 	/**
-	 * month is zero-based as in Calendar.MONTH. Day and time of day stay today's.
+	 * month is zero-based as in Calendar.MONTH. The day is the 1st; the time of day stays today's.
 	 */
 	public void setMonth(int month, int year) {
 		curMonth = (GregorianCalendar) GregorianCalendar.getInstance(Locale.getDefault());
+		curMonth.set(Calendar.DAY_OF_MONTH, 1);
 
 		curMonth.set(Calendar.YEAR, year);
 		curMonth.set(Calendar.MONTH, month);

@@ -74,13 +74,8 @@ public class CalendarWeekFragment extends Fragment {
 		ViewGroup rootView = (ViewGroup) inflater.inflate(
 				R.layout.activity_calendar_view, container, false);
 
-		//set initial week
-		Calendar calendar = Calendar.getInstance();
-		// Only week-of-month, month and year come from the activity's date. The other fields keep
-		// today's values.
-		calendar.set(Calendar.WEEK_OF_MONTH,calendarActivity.getDate().get(Calendar.WEEK_OF_MONTH));
-		calendar.set(Calendar.MONTH,calendarActivity.getDate().get(Calendar.MONTH));
-		calendar.set(Calendar.YEAR,calendarActivity.getDate().get(Calendar.YEAR));
+		//set initial week: the week, starting on Monday, of the activity's date
+		Calendar calendar = calendarActivity.getDate();
 		this.initWeeksViews(fragList, calendar);
 
 	
@@ -173,12 +168,12 @@ public class CalendarWeekFragment extends Fragment {
 		public void setToday() {
 			//set initial week
 			curWeek = Calendar.getInstance();
+			curWeek.setFirstDayOfWeek(Calendar.MONDAY);
 			Calendar prevWeek = (Calendar) curWeek.clone();
 			Calendar nextWeek = (Calendar) curWeek.clone();
-			// Setting the week number minus one relies on the lenient Calendar. From week 1 it
-			// sets week 0, which resolves to a week in the previous year.
-			prevWeek.set(Calendar.WEEK_OF_YEAR, curWeek.get(Calendar.WEEK_OF_YEAR)-1);
-			nextWeek.set(Calendar.WEEK_OF_YEAR, curWeek.get(Calendar.WEEK_OF_YEAR)+1);
+			// add rolls across the year boundary when needed.
+			prevWeek.add(Calendar.WEEK_OF_YEAR, -1);
+			nextWeek.add(Calendar.WEEK_OF_YEAR, 1);
 			fragList[0].setCalendar(prevWeek);
 			fragList[1].setCalendar(curWeek);
 			fragList[2].setCalendar(nextWeek);
@@ -249,10 +244,7 @@ public class CalendarWeekFragment extends Fragment {
 	}
 
 	public void refresh() {
-		Calendar calendar = Calendar.getInstance();
-		calendar.set(Calendar.WEEK_OF_MONTH,calendarActivity.getDate().get(Calendar.WEEK_OF_MONTH));
-		calendar.set(Calendar.MONTH,calendarActivity.getDate().get(Calendar.MONTH));
-		calendar.set(Calendar.YEAR,calendarActivity.getDate().get(Calendar.YEAR));
+		Calendar calendar = calendarActivity.getDate();
 		
 		// Builds three new week fragments and a new adapter from the activity's current date.
 		this.initWeeksViews(fragList, calendar);

@@ -344,9 +344,12 @@ public class CalendarWeekView extends Fragment implements View.OnClickListener {
 	private void setWeekSelected() {
 
 		try {
-			if ((calendar.get(Calendar.YEAR) == Calendar.getInstance().get(
+			// Today in the same week numbering as calendar (weeks from Monday)
+			Calendar today = (Calendar) calendar.clone();
+			today.setTimeInMillis(System.currentTimeMillis());
+			if ((calendar.get(Calendar.YEAR) == today.get(
 					Calendar.YEAR))
-					&& currentWeek == Calendar.getInstance().get(
+					&& currentWeek == today.get(
 							Calendar.WEEK_OF_YEAR)) {
 
 				switch (Calendar.getInstance().get(Calendar.DAY_OF_WEEK)) {
@@ -635,15 +638,15 @@ public class CalendarWeekView extends Fragment implements View.OnClickListener {
 	 */
 	protected void updateCurrentWeek(boolean setMonth) {
 
-		// Actualizar la cabecera
+		this.currentWeek = calendar.get(Calendar.WEEK_OF_YEAR);
+
+		refreshDays(setMonth);
+
+		// Actualizar la cabecera: refreshDays leaves calendarWeek on the week's Sunday
 		Calendar calendarTemp = (Calendar) calendarWeek.clone();
 		calendarTemp.add(Calendar.DAY_OF_YEAR, -6);
 		
 		calendarActivity.setDate(calendarTemp.get(Calendar.DAY_OF_MONTH), calendarTemp.get(Calendar.MONTH), calendarTemp.get(Calendar.YEAR));
-
-		this.currentWeek = calendar.get(Calendar.WEEK_OF_YEAR);
-
-		refreshDays(setMonth);
 
 		setWeekSelected();
 
@@ -663,10 +666,7 @@ public class CalendarWeekView extends Fragment implements View.OnClickListener {
 	}
 
 	protected final void onPreviousWeek() {
-		// Relies on Calendar being lenient: week 1 minus 1 becomes week 0, which normalises into
-		// the last week of the previous year.
-		calendar.set(Calendar.WEEK_OF_YEAR,
-				calendar.get(Calendar.WEEK_OF_YEAR) - 1);
+		calendar.add(Calendar.WEEK_OF_YEAR, -1);
 		updateCurrentWeek(false);
 	}
 
