@@ -390,6 +390,8 @@ public class CalendarActivity extends DDFragmentActivity implements View.OnClick
                         // shown.
                         findViewById(R.id.lLayoutData2).setVisibility(View.GONE);
                         fragmentWeek.setToday();
+                        // The week view stores its Monday; Today keeps today itself.
+                        setDate(Calendar.getInstance());
                         break;
                     case 3:
                         fragmentDay.setToday();

@@ -623,14 +623,14 @@ public class CalendarViewsTest {
         assertEquals(dd(t), text(R.id.lblDayNumber));
         assertEquals(monthHeader(t), header());
 
-        // The week view stores the Monday of the week it shows, after a swipe as after Today
+        // The week view shows today's week from Monday, and the stored date is today
         click(R.id.viewWeek);
         swipe(1);
         click(R.id.viewToday);
         assertEquals("" + monday.get(DAY_OF_MONTH), text(weekPage(), DAYS[0]));
         assertEquals(weekHeader(monday), header());
         click(R.id.viewDay);
-        assertEquals(dd(monday), text(R.id.lblDayNumber));
+        assertEquals(dd(t), text(R.id.lblDayNumber));
     }
 
     @Test
