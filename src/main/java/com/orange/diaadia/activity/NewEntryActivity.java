@@ -503,9 +503,9 @@ public class NewEntryActivity extends DDBaseActivity {
 		btnEntryDelete.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// Delete is offered only for stored entries; for a new entry the button behaves
-				// like back.
-				if(edit) {
+				// Delete is offered only for stored entries; for a new entry or a copy the button
+				// behaves like back.
+				if(edit && !copy) {
 					showDeleteEntry(mEntry);
 				} else {
 					onBackPressed();
