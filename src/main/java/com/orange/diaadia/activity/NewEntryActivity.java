@@ -924,7 +924,7 @@ public class NewEntryActivity extends DDBaseActivity {
 				try {
 					// The database row is removed before the files. An exception stops the
 					// remaining deletions, but the finally block still closes the database and
-					// finishes with no result.
+					// finishes with RESULT_OK, so the calendar reloads.
 					db.deleteEntry(entry);
 					for(DDPicObject pic:entry.getImages()) {
 						File file = new File(pic.getFile());
@@ -944,6 +944,7 @@ public class NewEntryActivity extends DDBaseActivity {
 					Log.e("DiaADia", "Error deleting entry id: " + entry.getId());
 				} finally {
 					db.close();
+					setResult(RESULT_OK);
 					finish();
 				}
 			}
