@@ -117,8 +117,10 @@ public class NewEntryActivity extends DDBaseActivity {
 			DBManager db = new DBManager(getApplicationContext());
 			try {
 				mEntry = db.readEntry(idEntry);
-				// A loaded entry's own date overrides any day, month and year passed in.
+				// A loaded entry's own date overrides any day, month and year passed in, but not
+				// the date saved before a recreation.
 				mCalendar.setTimeInMillis(mEntry.getDateSelected());
+				if(savedInstanceState != null) mCalendar.set(year, month, day);
 				
 				// Copy mode turns the loaded entry into an unsaved one (id -1). Each image file is
 				// duplicated so the copy never shares files with the source.
