@@ -564,6 +564,9 @@ public class NewEntryActivity extends DDBaseActivity {
 		}
 		// Date selected
 		entry.setDateSelected(mCalendar.getTimeInMillis());	
+		// A description row never shown (text field off) leaves the title null; the viewer, the
+		// calendar and sharing read it as text.
+		if(entry.getTitle()==null) entry.setTitle("");
 		// Image path
 		if(entry.getImages().size()==0) {
 			
