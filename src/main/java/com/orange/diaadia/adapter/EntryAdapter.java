@@ -481,6 +481,9 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 			@Override
 			public void onActionDrop() {
 				holder.gridPhotos.stopEditMode();
+				// The dragged order goes back into entry at once, because a rebind of the row
+				// (another section dragged, the row scrolled back in) builds the grid from entry.
+				entry.setImages((ArrayList) imagePhotoAdapter.getItems());
 				if (listener != null)
 					listener.onEditGrid(false);
 			}
