@@ -117,8 +117,10 @@ public class NewEntryActivity extends DDBaseActivity {
 			DBManager db = new DBManager(getApplicationContext());
 			try {
 				mEntry = db.readEntry(idEntry);
-				// A loaded entry's own date overrides any day, month and year passed in.
+				// A loaded entry's own date overrides any day, month and year passed in, but not
+				// the date saved before a recreation.
 				mCalendar.setTimeInMillis(mEntry.getDateSelected());
+				if(savedInstanceState != null) mCalendar.set(year, month, day);
 				
 				// Copy mode turns the loaded entry into an unsaved one (id -1). Each image file is
 				// duplicated so the copy never shares files with the source.
@@ -503,9 +505,9 @@ public class NewEntryActivity extends DDBaseActivity {
 		btnEntryDelete.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// Delete is offered only for stored entries; for a new entry the button behaves
-				// like back.
-				if(edit) {
+				// Delete is offered only for stored entries; for a new entry or a copy the button
+				// behaves like back.
+				if(edit && !copy) {
 					showDeleteEntry(mEntry);
 				} else {
 					onBackPressed();
@@ -562,6 +564,9 @@ public class NewEntryActivity extends DDBaseActivity {
 		}
 		// Date selected
 		entry.setDateSelected(mCalendar.getTimeInMillis());	
+		// A description row never shown (text field off) leaves the title null; the viewer, the
+		// calendar and sharing read it as text.
+		if(entry.getTitle()==null) entry.setTitle("");
 		// Image path
 		if(entry.getImages().size()==0) {
 			
@@ -924,7 +929,7 @@ public class NewEntryActivity extends DDBaseActivity {
 				try {
 					// The database row is removed before the files. An exception stops the
 					// remaining deletions, but the finally block still closes the database and
-					// finishes with no result.
+					// finishes with RESULT_OK, so the calendar reloads.
 					db.deleteEntry(entry);
 					for(DDPicObject pic:entry.getImages()) {
 						File file = new File(pic.getFile());
@@ -944,6 +949,7 @@ public class NewEntryActivity extends DDBaseActivity {
 					Log.e("DiaADia", "Error deleting entry id: " + entry.getId());
 				} finally {
 					db.close();
+					setResult(RESULT_OK);
 					finish();
 				}
 			}
