@@ -136,6 +136,8 @@ public abstract class DDListActivity extends DDFragmentActivity implements
 
 		selecteds = savedInstanceState.getIntegerArrayList("selecteds");
 		initList();
+		mAdapter.setCheckedChangedListener(this);
+		onCheckedChanged();
 	}
 
 	@Override
