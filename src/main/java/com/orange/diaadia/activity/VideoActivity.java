@@ -226,7 +226,7 @@ public class VideoActivity extends DDBaseActivity {
                     + fname);
             myDir.mkdirs();
             // The copy keeps the last path segment as its name. FileOutputStream truncates an
-            // existing file of that name.
+            // existing file of that name, so a video already there is not copied onto itself.
             String[] data = file.split("/");
             String newimagename = Environment
                     .getExternalStorageDirectory()
@@ -235,18 +235,20 @@ public class VideoActivity extends DDBaseActivity {
                     + File.separator
                     + data[data.length - 1];
 
-            InputStream in = new BufferedInputStream(
-                    new FileInputStream(file));
-            OutputStream out = new BufferedOutputStream(new FileOutputStream(
-                    newimagename));
+            if (!newimagename.equals(file)) {
+                InputStream in = new BufferedInputStream(
+                        new FileInputStream(file));
+                OutputStream out = new BufferedOutputStream(new FileOutputStream(
+                        newimagename));
 
-            byte[] buffer = new byte[1024];
-            int lengthRead;
-            while ((lengthRead = in.read(buffer)) > 0) {
-                out.write(buffer, 0, lengthRead);
+                byte[] buffer = new byte[1024];
+                int lengthRead;
+                while ((lengthRead = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, lengthRead);
+                }
+                in.close();
+                out.close();
             }
-            in.close();
-            out.close();
             // file is switched to the copy only after the whole stream has been written.
             file = newimagename;
 
@@ -322,11 +324,11 @@ public class VideoActivity extends DDBaseActivity {
 
 
             String fname = "DiaADia";
-            // A recording's path is looked up in order. First the cameraUri file if it exists,
-            // then the returned Uri resolved to a path, and last the "data" Bitmap extra saved as
-            // a JPEG.
-            if (cameraUri != null && new File(cameraUri.getPath()).exists()) {
-                file = cameraUri.getPath();
+            // A recording's path is looked up in order. First the EXTRA_OUTPUT file (fileUri) if
+            // it exists, then the returned Uri resolved to a path, and last the "data" Bitmap
+            // extra saved as a JPEG.
+            if (fileUri != null && new File(fileUri.getPath()).exists()) {
+                file = fileUri.getPath();
             } else {
                 Uri selectedImageUri = data.getData();
                 if (selectedImageUri != null) {
