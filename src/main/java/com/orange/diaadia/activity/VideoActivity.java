@@ -28,14 +28,8 @@ import com.orange.diaadia.utils.DDFileUtils;
 import com.orange.diaadia.utils.UriFileUtils;
 import com.orange.diaadia.utils.Utils;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -225,8 +219,8 @@ public class VideoActivity extends DDBaseActivity {
                     + File.separator
                     + fname);
             myDir.mkdirs();
-            // The copy keeps the last path segment as its name. FileOutputStream truncates an
-            // existing file of that name, so a video already there is not copied onto itself.
+            // The copy keeps the last path segment as its name. Copying truncates an existing file
+            // of that name, so a video already there is not copied onto itself.
             String[] data = file.split("/");
             String newimagename = Environment
                     .getExternalStorageDirectory()
@@ -236,18 +230,7 @@ public class VideoActivity extends DDBaseActivity {
                     + data[data.length - 1];
 
             if (!newimagename.equals(file)) {
-                InputStream in = new BufferedInputStream(
-                        new FileInputStream(file));
-                OutputStream out = new BufferedOutputStream(new FileOutputStream(
-                        newimagename));
-
-                byte[] buffer = new byte[1024];
-                int lengthRead;
-                while ((lengthRead = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, lengthRead);
-                }
-                in.close();
-                out.close();
+                DDFileUtils.copyFile(new File(file), new File(newimagename));
             }
             // file is switched to the copy only after the whole stream has been written.
             file = newimagename;
