@@ -397,11 +397,13 @@ public class NewEntryActivity extends DDBaseActivity {
                     boolean controlAudio = false;
                     boolean controlVideo = false;
                     boolean controlTime = false;
+                    boolean controlPlaces = false;
+                    boolean controlPeople = false;
 
                     // The visible list lacks the disabled fields, so they are appended to keep the
                     // stored order at 7 codes. Each pass adds at most one, in the order text,
-                    // audio, video, moment. With 5 rows visible, j runs 5 and 6, so two codes are
-                    // appended. Places and people are never re-added here.
+                    // audio, video, moment, places, people. With 5 rows visible, j runs 5 and 6, so
+                    // two codes are appended.
                     for(int j = entryViewList.size();j<7;j++){
 
                         if(!controlText && !PreferenceUtil.getFieldTextActive(getApplicationContext())){
@@ -416,6 +418,12 @@ public class NewEntryActivity extends DDBaseActivity {
                         }else if(!controlTime && !PreferenceUtil.getFieldMomentActive(getApplicationContext())){
                             clone.add(j,2);
                             controlTime=true;
+                        }else if(!controlPlaces && !PreferenceUtil.getPlacesActive(getApplicationContext())){
+                            clone.add(j,5);
+                            controlPlaces=true;
+                        }else if(!controlPeople && !PreferenceUtil.getPeopleActive(getApplicationContext())){
+                            clone.add(j,6);
+                            controlPeople=true;
                         }
 
 

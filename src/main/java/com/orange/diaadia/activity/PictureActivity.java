@@ -56,8 +56,8 @@ public class PictureActivity extends DDBaseActivity {
     private int type = PICTURE_PERSONAL;
     private String file = null;
     /**
-     * Pictures replaced during this visit are queued here and removed only when the screen is left
-     * through onBackPressed.
+     * Pictures replaced during this visit are queued here and removed only when the screen returns
+     * its result through saveAndExit.
      */
     private ArrayList<String> deleteFiles = new ArrayList<>();
     private String name = null;
@@ -122,18 +122,6 @@ public class PictureActivity extends DDBaseActivity {
         file = savedInstanceState.getString("file");
         this.name = savedInstanceState.getString("name");
         loadFile();
-    }
-
-    @Override
-    public void onBackPressed() {
-        // The pending deletions run after the activity starts finishing, so they also run when
-        // leaving through saveAndExit.
-        super.onBackPressed();
-        //borro los ficheros eliminados
-        for (String path : this.deleteFiles) {
-            File f = new File(path);
-            f.delete();
-        }
     }
 
     @Override
@@ -292,6 +280,11 @@ public class PictureActivity extends DDBaseActivity {
         data.putExtra("file", file);
         data.putExtra("id", id);
         setResult(Activity.RESULT_OK, data);
+        //borro los ficheros eliminados
+        for (String path : this.deleteFiles) {
+            File f = new File(path);
+            f.delete();
+        }
         onBackPressed();
     }
 

@@ -574,6 +574,22 @@ public class NewEntryActivityTest {
     }
 
     @Test
+    public void dropWithPlacesOrPeopleOffStoresEachCodeOnceAndTheyComeBackWhenSwitchedOn() {
+        PreferenceUtil.setPlacesActive(app(), false);
+        NewEntryActivity nea = newEntry(calendar());
+        drag(nea, row(nea, 2).findViewById(R.id.drag_handle), row(nea, 0), false);
+        assertEquals(Arrays.asList(2, 0, 1, 3, 4, 6, 5), PreferenceUtil.getEntryViewsOrder(app()));
+
+        PreferenceUtil.setPlacesActive(app(), true);
+        PreferenceUtil.setPeopleActive(app(), false);
+        nea = newEntry(calendar());
+        assertEquals(Arrays.asList(2, 0, 1, 3, 4, 5), codes(nea));
+        drag(nea, row(nea, 5).findViewById(R.id.drag_handle), row(nea, 2), false);
+        PreferenceUtil.setPeopleActive(app(), true);
+        assertEquals(Arrays.asList(5, 2, 0, 1, 3, 4, 6), codes(newEntry(calendar())));
+    }
+
+    @Test
     public void backStoresAnEntryWithAPhotoAsksWithoutOneAndJustClosesAnEmptyOne() throws IOException {
         CalendarActivity ca = calendar();
         NewEntryActivity empty = newEntry(ca);

@@ -33,6 +33,7 @@ import android.widget.ImageView;
 
 import com.orange.diaadia.R;
 import com.orange.diaadia.database.DBManager;
+import com.orange.diaadia.model.DDPerson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -199,5 +200,25 @@ public class PictureActivityTest {
         DBManager db = new DBManager(app());
         assertEquals(0, db.readPlaces().size());
         db.close();
+    }
+
+    @Test
+    public void backKeyAfterPickingAnotherPictureKeepsThePictureThePersonStillHas() throws Exception {
+        DBManager db = new DBManager(app());
+        DDPerson ana = new DDPerson();
+        ana.setName("ANA");
+        ana.setFile(jpeg("ana.jpg").getPath());
+        ana.setId(db.addPerson(ana));
+        ActivityController<NewEntryActivity> editor = editor();
+        row(editor.get(), 6).findViewById(R.id.imgEditPeople).performClick();
+        ActivityController<DDPeopleActivity> people = open(editor.get(), DDPeopleActivity.class);
+        item(people.get(), 0).findViewById(R.id.viewPic).performClick();
+        Activity edit = open(people.get(), PictureActivity.class).get();
+        pick(edit, jpeg("bob.jpg"), "image/*");
+        NewEntryActivityTest.pressBack(edit);
+        back(people, edit);
+        assertEquals(ana.getFile(), db.readPerson(ana.getId()).getFile());
+        db.close();
+        assertTrue(new File(ana.getFile()).exists());
     }
 }
