@@ -204,11 +204,7 @@ public class PictureActivityTest {
 
     @Test
     public void backKeyAfterPickingAnotherPictureKeepsThePictureThePersonStillHas() throws Exception {
-        DBManager db = new DBManager(app());
-        DDPerson ana = new DDPerson();
-        ana.setName("ANA");
-        ana.setFile(jpeg("ana.jpg").getPath());
-        ana.setId(db.addPerson(ana));
+        DDPerson ana = NewEntryActivityTest.person("ANA");
         ActivityController<NewEntryActivity> editor = editor();
         row(editor.get(), 6).findViewById(R.id.imgEditPeople).performClick();
         ActivityController<DDPeopleActivity> people = open(editor.get(), DDPeopleActivity.class);
@@ -217,6 +213,7 @@ public class PictureActivityTest {
         pick(edit, jpeg("bob.jpg"), "image/*");
         NewEntryActivityTest.pressBack(edit);
         back(people, edit);
+        DBManager db = new DBManager(app());
         assertEquals(ana.getFile(), db.readPerson(ana.getId()).getFile());
         db.close();
         assertTrue(new File(ana.getFile()).exists());
