@@ -422,9 +422,10 @@ public class ImagePickerActivity extends DDBaseActivity {
 	@Override
 	protected void onPause() {
 		try {
-			// Evicting recycles every cached bitmap. The grid queues new loads on its next getView
-			// calls.
+			// Evicting recycles every cached bitmap. Rebinding the grid puts placeholders in place
+			// of them and queues new loads on its next getView calls.
 			mMemoryCache.evictAll();
+			if (imageAdapter != null) imageAdapter.notifyDataSetChanged();
 			System.gc();
 		} catch (Exception e) { }
 		

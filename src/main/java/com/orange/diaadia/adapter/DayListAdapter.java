@@ -222,10 +222,8 @@ public class DayListAdapter extends ArrayAdapter<DDDayEntry>{
 		rowView.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				longClick(v, entry);
-				// Returning false leaves the long press unconsumed, so the click listener also
-				// runs when the finger lifts.
-				return false;
+				// A long press that opened the options is consumed, so lifting the finger runs no click.
+				return longClick(v, entry);
 			}
 		});
 		
@@ -243,8 +241,8 @@ public class DayListAdapter extends ArrayAdapter<DDDayEntry>{
 	}
 		
 	/**
-	 * Opens the entry options dialog, but only when editing is allowed in preferences. It always
-	 * returns false.
+	 * Opens the entry options dialog, but only when editing is allowed in preferences. It returns
+	 * whether the dialog was shown.
 	 */
 	public boolean longClick(View v, final DDEntry entry){
 		
@@ -304,7 +302,7 @@ public class DayListAdapter extends ArrayAdapter<DDDayEntry>{
 		
 		alert.show();
 		
-		return false;
+		return true;
 	}
 	
 	/**

@@ -653,8 +653,8 @@ public class EntryViewAdapter extends ArrayAdapter<Integer> implements View.OnLo
 
 
 	/**
-	 * Opens the entry options (delete, edit, copy, share) only while editing is allowed. Returning
-	 * false leaves the long click unconsumed.
+	 * Opens the entry options (delete, edit, copy, share) only while editing is allowed. The long
+	 * click is consumed then, so lifting the finger runs no click.
 	 */
 	@Override
 	public boolean onLongClick(View v) {
@@ -711,6 +711,7 @@ public class EntryViewAdapter extends ArrayAdapter<Integer> implements View.OnLo
 				initOptionsListeners(viewDelete, viewEdit, viewCopy, viewShare, alert);
 				alert.show();
 		    }			
+			return true;
 		}
 		
 		return false;
@@ -774,8 +775,7 @@ public class EntryViewAdapter extends ArrayAdapter<Integer> implements View.OnLo
 	 */
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,int position, long id) {
-		onLongClick(view);
-		return false;
+		return onLongClick(view);
 	}
 	
 	/**

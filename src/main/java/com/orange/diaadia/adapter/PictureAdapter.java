@@ -192,8 +192,8 @@ public class PictureAdapter extends ArrayAdapter<DDPicObject> {
             holder.imgPicture.setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(View v) {
                     fireSelectedPicture();
-                    // Returning false leaves the long press unconsumed, so a click is also
-                    // delivered when the finger lifts.
+                    // Returning false passes the long press on to the grid's item long-click
+                    // listener, whose answer decides whether a click follows.
                     return false;
                 }
 

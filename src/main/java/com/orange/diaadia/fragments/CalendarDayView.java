@@ -1270,8 +1270,9 @@ public class CalendarDayView extends Fragment implements View.OnClickListener,
 
 			}
 
+			return true;
 		}
-		// The long click is always reported as not consumed.
+		// Without the options the long click is not consumed.
 		return false;
 	}
 

@@ -17,7 +17,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -105,6 +108,15 @@ public class ImagePickerActivityTest {
         return file.getAbsolutePath();
     }
 
+    /** Home > Options > May's folder button: the picker it starts, and Options. */
+    private ActivityController<ImagePickerActivity> picker(OptionsActivity[] opt) {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        opt[0] = OptionsActivityTest.open(main, R.id.imgMore, OptionsActivity.class);
+        opt[0].findViewById(R.id.btnFolderMay).performClick();
+        return Robolectric.buildActivity(ImagePickerActivity.class, shadowOf(opt[0]).getNextStartedActivity()).setup();
+    }
+
     private static int thumbnail(GridView grid, int position) {
         ImageView thumb = (ImageView) grid.getChildAt(position).findViewById(position);
         if (!(thumb.getDrawable() instanceof BitmapDrawable))
@@ -117,17 +129,13 @@ public class ImagePickerActivityTest {
     public void pickerListsExistingImagesNewestFirstAndATapReturnsTheFileForTheMonth() throws Exception {
         Media.rows.clear();
         Robolectric.setupContentProvider(Media.class, "media");
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String middle = image("middle.png", Color.RED, 200, true);
         image("gone.png", Color.BLACK, 300, false);
         image("newest.png", Color.BLUE, 250, true);
         image("oldest.png", Color.GREEN, 100, true);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
-        OptionsActivity opt = OptionsActivityTest.open(main, R.id.imgMore, OptionsActivity.class);
-        opt.findViewById(R.id.btnFolderMay).performClick();
-        Intent request = shadowOf(opt).getNextStartedActivityForResult().intent;
-        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, request).setup().get();
+        OptionsActivity[] opt = new OptionsActivity[1];
+        ImagePickerActivity picker = picker(opt).get();
         GridView grid = picker.findViewById(R.id.PhoneImageGrid);
         OptionsActivityTest.settle(() -> grid.getChildCount() == 3 && thumbnail(grid, 0) != 0
                 && thumbnail(grid, 1) != 0 && thumbnail(grid, 2) != 0);
@@ -142,9 +150,28 @@ public class ImagePickerActivityTest {
         Intent result = shadowOf(picker).getResultIntent();
         assertEquals(middle, result.getStringExtra("file"));
         assertEquals(4, result.getIntExtra("month", -1));
-        shadowOf(opt).receiveResult(request, Activity.RESULT_OK, result);
+        shadowOf(opt[0]).receiveResult(picker.getIntent(), Activity.RESULT_OK, result);
         assertEquals(middle, PreferenceUtil.getMonthImage(app, 4));
-        Bitmap may = OptionsActivityTest.bitmap(opt.findViewById(R.id.imgMay));
+        Bitmap may = OptionsActivityTest.bitmap(opt[0].findViewById(R.id.imgMay));
         assertEquals(Color.RED, may.getPixel(may.getWidth() / 2, may.getHeight() / 2));
+    }
+
+    @Test
+    public void pickerBackFromTheBackgroundDrawsAndLoadsItsThumbnailsAgain() throws Exception {
+        Media.rows.clear();
+        Robolectric.setupContentProvider(Media.class, "media");
+        image("red.png", Color.RED, 100, true);
+        image("blue.png", Color.BLUE, 200, true);
+        ActivityController<ImagePickerActivity> c = picker(new OptionsActivity[1]);
+        GridView grid = c.get().findViewById(R.id.PhoneImageGrid);
+        OptionsActivityTest.settle(() -> grid.getChildCount() == 2 && thumbnail(grid, 0) != 0 && thumbnail(grid, 1) != 0);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) grid.getChildAt(0).findViewById(0)).getDrawable()).getBitmap();
+
+        c.pause().stop().restart().start().resume();
+        assertTrue(shown.isRecycled());
+        shadowOf(Looper.getMainLooper()).idle();
+        View screen = c.get().getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        OptionsActivityTest.settle(() -> thumbnail(grid, 0) == Color.BLUE && thumbnail(grid, 1) == Color.RED);
     }
 }

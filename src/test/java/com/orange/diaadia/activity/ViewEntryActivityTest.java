@@ -22,9 +22,12 @@ import static com.orange.diaadia.activity.NewEntryActivityTest.row;
 import static com.orange.diaadia.activity.NewEntryActivityTest.stored;
 import static com.orange.diaadia.activity.NewEntryActivityTest.tapBack;
 import static com.orange.diaadia.activity.NewEntryActivityTest.text;
+import static com.orange.diaadia.activity.NewEntryActivityTest.touch;
 import static com.orange.diaadia.activity.NewEntryActivityTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +39,10 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -64,6 +70,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -276,6 +283,41 @@ public class ViewEntryActivityTest {
         ca.setDate(15, 2, 2021);
         ca.findViewById(R.id.viewDay).performClick();
         assertEquals(order, dayCodes(ca, trip.getId()));
+    }
+
+    /** A finger held on v, then lifted: the entry options open and nothing is started; a tap still starts. */
+    static void hold(Activity a, View v) {
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(a).clearNextStartedActivities();
+        touch(a, v, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        touch(a, v, MotionEvent.ACTION_UP);
+        idle();
+        assertNotSame(shown, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        touch(a, v, MotionEvent.ACTION_DOWN);
+        touch(a, v, MotionEvent.ACTION_UP);
+        idle();
+        assertTrue(shadowOf(a).getNextStartedActivity() != null);
+    }
+
+    @Test
+    public void aHeldFingerOnAListLineOrAVideoOrPhotoOfTheDayViewOrViewerOpensOnlyTheOptions() throws Exception {
+        DDEntry trip = full("TRIP");
+        CalendarActivity ca = calendar();
+        hold(ca, line(ca, "TRIP"));
+        ca.setDate(15, 2, 2021);
+        ca.findViewById(R.id.viewDay).performClick();
+        dayCodes(ca, trip.getId());
+        ViewGroup card = card(ca.getWindow().getDecorView(), trip.getId());
+        hold(ca, card.findViewById(R.id.imgVideoOverlay));
+        hold(ca, ((ViewGroup) ((GridView) card.findViewById(R.id.gridPhotos)).getChildAt(0)).getChildAt(0));
+
+        ViewEntryActivity vea = viewer(ca, "TRIP").get();
+        hold(vea, row(vea, 4).findViewById(R.id.imgVideoOverlay));
+        hold(vea, ((ViewGroup) ((GridView) row(vea, 1).findViewById(R.id.gridPhotos)).getChildAt(0)).getChildAt(0));
     }
 
     /** Section codes of the entry's card in the Day view, once its loading thread is done. */
