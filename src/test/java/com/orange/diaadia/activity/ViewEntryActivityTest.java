@@ -26,6 +26,7 @@ import static com.orange.diaadia.activity.NewEntryActivityTest.touch;
 import static com.orange.diaadia.activity.NewEntryActivityTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -300,7 +301,7 @@ public class ViewEntryActivityTest {
         touch(a, v, MotionEvent.ACTION_DOWN);
         touch(a, v, MotionEvent.ACTION_UP);
         idle();
-        assertTrue(shadowOf(a).getNextStartedActivity() != null);
+        assertNotNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
