@@ -108,13 +108,17 @@ public class ImagePickerActivityTest {
         return file.getAbsolutePath();
     }
 
-    /** Home > Options > May's folder button: the picker it starts, and Options. */
-    private ActivityController<ImagePickerActivity> picker(OptionsActivity[] opt) {
+    /** Home > Options. */
+    private OptionsActivity options() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
-        opt[0] = OptionsActivityTest.open(main, R.id.imgMore, OptionsActivity.class);
-        opt[0].findViewById(R.id.btnFolderMay).performClick();
-        return Robolectric.buildActivity(ImagePickerActivity.class, shadowOf(opt[0]).getNextStartedActivity()).setup();
+        return OptionsActivityTest.open(main, R.id.imgMore, OptionsActivity.class);
+    }
+
+    /** The picker that May's folder button in Options starts. */
+    private static ActivityController<ImagePickerActivity> picker(OptionsActivity opt) {
+        opt.findViewById(R.id.btnFolderMay).performClick();
+        return Robolectric.buildActivity(ImagePickerActivity.class, shadowOf(opt).getNextStartedActivityForResult().intent).setup();
     }
 
     private static int thumbnail(GridView grid, int position) {
@@ -134,7 +138,7 @@ public class ImagePickerActivityTest {
         image("newest.png", Color.BLUE, 250, true);
         image("oldest.png", Color.GREEN, 100, true);
 
-        OptionsActivity[] opt = new OptionsActivity[1];
+        OptionsActivity opt = options();
         ImagePickerActivity picker = picker(opt).get();
         GridView grid = picker.findViewById(R.id.PhoneImageGrid);
         OptionsActivityTest.settle(() -> grid.getChildCount() == 3 && thumbnail(grid, 0) != 0
@@ -150,9 +154,9 @@ public class ImagePickerActivityTest {
         Intent result = shadowOf(picker).getResultIntent();
         assertEquals(middle, result.getStringExtra("file"));
         assertEquals(4, result.getIntExtra("month", -1));
-        shadowOf(opt[0]).receiveResult(picker.getIntent(), Activity.RESULT_OK, result);
+        shadowOf(opt).receiveResult(picker.getIntent(), Activity.RESULT_OK, result);
         assertEquals(middle, PreferenceUtil.getMonthImage(app, 4));
-        Bitmap may = OptionsActivityTest.bitmap(opt[0].findViewById(R.id.imgMay));
+        Bitmap may = OptionsActivityTest.bitmap(opt.findViewById(R.id.imgMay));
         assertEquals(Color.RED, may.getPixel(may.getWidth() / 2, may.getHeight() / 2));
     }
 
@@ -162,7 +166,7 @@ public class ImagePickerActivityTest {
         Robolectric.setupContentProvider(Media.class, "media");
         image("red.png", Color.RED, 100, true);
         image("blue.png", Color.BLUE, 200, true);
-        ActivityController<ImagePickerActivity> c = picker(new OptionsActivity[1]);
+        ActivityController<ImagePickerActivity> c = picker(options());
         GridView grid = c.get().findViewById(R.id.PhoneImageGrid);
         OptionsActivityTest.settle(() -> grid.getChildCount() == 2 && thumbnail(grid, 0) != 0 && thumbnail(grid, 1) != 0);
         Bitmap shown = ((BitmapDrawable) ((ImageView) grid.getChildAt(0).findViewById(0)).getDrawable()).getBitmap();
