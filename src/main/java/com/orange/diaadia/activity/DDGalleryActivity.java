@@ -124,7 +124,14 @@ public class DDGalleryActivity extends DDFragmentActivity {
 		}
 
 		public void clearFragmentPosition(int position) {
-			hshFragment.remove(position);
+			hshFragment.remove(position + 1);
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			super.destroyItem(container, position, object);
+			// A page the pager lets go of leaves the cache too, so only live pages stay held.
+			hshFragment.remove(position + 1);
 		}
 
 		@Override
@@ -296,6 +303,7 @@ public class DDGalleryActivity extends DDFragmentActivity {
 
 					BitmapFactory.Options opts = new BitmapFactory.Options();
 					opts.inJustDecodeBounds = true;
+					BitmapFactory.decodeResource(getResources(), streamId, opts);
 					int sampleSize = DDBitmapUtils
 							.calculateInSampleSize(opts, 800, 600);
 

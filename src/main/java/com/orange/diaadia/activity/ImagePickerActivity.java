@@ -13,7 +13,6 @@ import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.util.LruCache;
@@ -110,13 +109,14 @@ public class ImagePickerActivity extends DDBaseActivity {
     			    // number of items.
     			    return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
     			};
-    			// Every bitmap leaving the cache (eviction, replacement or evictAll) is recycled.
-    			// It must not be drawn afterwards.
+    			// A bitmap replaced or removed from the cache is recycled and must not be drawn
+    			// afterwards. An evicted one may still be shown in a cell, so it is left to the
+    			// garbage collector.
     			@Override
     			protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
     				super.entryRemoved(evicted, key, oldValue, newValue);
     				
-    				if (oldValue != null && !oldValue.isRecycled()) {
+    				if (!evicted && oldValue != null && !oldValue.isRecycled()) {
     					oldValue.recycle();
     				}
     			}
@@ -176,9 +176,7 @@ public class ImagePickerActivity extends DDBaseActivity {
                         	arrPath.add(path);
                         }
                     }
-                    if (Build.VERSION.SDK_INT < 14) {
-                        imagecursor.close();
-                    }
+                    imagecursor.close();
                     return null;
                 }
 
@@ -278,17 +276,19 @@ public class ImagePickerActivity extends DDBaseActivity {
     }
     
 	/**
-	 * One background thread drains the queue, starting at most one load every 100 ms.
+	 * One background thread drains the queue, starting at most one load every 100 ms, until
+	 * onDestroy interrupts it.
 	 */
 	private class ImageLoaderQueue implements Runnable {
 
 		private LinkedBlockingQueue<View> queue;
+		private Thread thread;
 		
 		public ImageLoaderQueue() {
 			try {
 				queue = new LinkedBlockingQueue<View>();
-				Thread t = new Thread(this);
-				t.start();
+				thread = new Thread(this);
+				thread.start();
 			} catch (Exception e) {
 				Crashlytics.logException(e);
 			}
@@ -304,7 +304,7 @@ public class ImagePickerActivity extends DDBaseActivity {
 					// Passes the view's id at dequeue time so the result can be matched against
 					// the view later.
 					new ImageLoader().execute(v, v.getId());
-				} catch (InterruptedException e) {e.printStackTrace();}
+				} catch (InterruptedException e) {return;}
 			}
 		}
 		
@@ -422,14 +422,20 @@ public class ImagePickerActivity extends DDBaseActivity {
 	@Override
 	protected void onPause() {
 		try {
-			// Evicting recycles every cached bitmap. Rebinding the grid puts placeholders in place
-			// of them and queues new loads on its next getView calls.
+			// Evicting empties the cache. Rebinding the grid puts placeholders in the cells and
+			// queues new loads on its next getView calls.
 			mMemoryCache.evictAll();
 			if (imageAdapter != null) imageAdapter.notifyDataSetChanged();
 			System.gc();
 		} catch (Exception e) { }
 		
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		imgLoader.thread.interrupt();
+		super.onDestroy();
 	}
     /**
      * Stores only when the key is absent. Replacing an entry would recycle a bitmap that may

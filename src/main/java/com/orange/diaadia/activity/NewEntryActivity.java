@@ -122,8 +122,8 @@ public class NewEntryActivity extends DDBaseActivity {
 				mCalendar.setTimeInMillis(mEntry.getDateSelected());
 				if(savedInstanceState != null) mCalendar.set(year, month, day);
 				
-				// Copy mode turns the loaded entry into an unsaved one (id -1). Each image file is
-				// duplicated so the copy never shares files with the source.
+				// Copy mode turns the loaded entry into an unsaved one (id -1). Each image, audio and
+				// video file is duplicated so the copy never shares files with the source.
 				if(copy) {
 					idEntry = -1;
 					mEntry.setId(-1);
@@ -161,12 +161,20 @@ public class NewEntryActivity extends DDBaseActivity {
 						imageId--;
 						
 					}
+					if(mEntry.getAudio() != null && !mEntry.getAudio().getPath().isEmpty()) {
+						mEntry.getAudio().setPath(copyToUnusedName(mEntry.getAudio().getPath()));
+					}
+					if(mEntry.getVideo() != null && !mEntry.getVideo().getPath().isEmpty()) {
+						mEntry.getVideo().setPath(copyToUnusedName(mEntry.getVideo().getPath()));
+					}
 					TextView tv = (TextView)findViewById(R.id.txtViewTitle);
 					tv.setText(getResources().getString(R.string.ttl_copy_entry));
 				}
 			} catch(Exception exc) {
 				idEntry = -1;
 				edit = false;
+				// A copy that fails part way is dropped, so no entry keeps the source's files.
+				mEntry = null;
 			} finally {
 				db.close();
 			}
@@ -923,6 +931,17 @@ public class NewEntryActivity extends DDBaseActivity {
 		}
 	}
 	
+	
+	// Copies the file to an unused name beside it, named as the copied images are, and returns
+	// the new path.
+	private static String copyToUnusedName(String path) throws IOException {
+		String fileName = path;
+		while(new File(fileName).exists()) {
+			fileName = fileName + " Copy";
+		}
+		DDFileUtils.copyFile(new File(path), new File(fileName));
+		return fileName;
+	}
 	
 	// Delete entry from database
 	private void showDeleteEntry(final DDEntry entry) {

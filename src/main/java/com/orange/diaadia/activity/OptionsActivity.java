@@ -451,7 +451,7 @@ public class OptionsActivity extends DDBaseActivity {
                         String user_text = userInput.getText().toString();
 
 
-                        if (user_text.equals("1234")){
+                        if (user_text.equals(PreferenceUtil.getSettingsPassword(getApplicationContext()))){
                             Intent intent = new Intent(OptionsActivity.this, SettingsActivity.class);
                             OptionsActivity.this.startActivity(intent);
                         } else {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.orange.diaadia.constants.DDConstants;
+
 import java.util.ArrayList;
 
 public class PreferenceUtil {	
@@ -29,6 +31,7 @@ public class PreferenceUtil {
 	public static final String PREF_SETTINGS_VIEW_LIST = "diaadia_settings_view_day";
 	public static final String PREF_SETTINGS_EDIT = "diaadia_settings_edit";
 	public static final String PREF_SETTINGS_ACCESS = "diaadia_settings_access";
+	public static final String PREF_SETTINGS_PASSWORD = "diaadia_settings_password";
 	/**
 	 * Ends in an underscore because a slot index is appended, e.g. slot 3 is stored under
 	 * "diaadia_entry_view_order_3".
@@ -286,6 +289,15 @@ public class PreferenceUtil {
 		SharedPreferences.Editor editor = mySharedPrefs.edit();
 		editor.putBoolean(PREF_SETTINGS_ACCESS, active);
 		editor.commit();
+	}
+	
+	/**
+	 * The password that opens the settings while they are protected. DDConstants.SETTINGS_PASSWORD
+	 * until another one is stored under PREF_SETTINGS_PASSWORD.
+	 */
+	public static String getSettingsPassword(Context c) {
+		SharedPreferences mySharedPrefs = PreferenceManager.getDefaultSharedPreferences(c);
+		return mySharedPrefs.getString(PREF_SETTINGS_PASSWORD, DDConstants.SETTINGS_PASSWORD);
 	}
 	
 	/**

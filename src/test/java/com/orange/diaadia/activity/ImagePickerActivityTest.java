@@ -1,6 +1,7 @@
 package com.orange.diaadia.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,10 +173,22 @@ public class ImagePickerActivityTest {
         Bitmap shown = ((BitmapDrawable) ((ImageView) grid.getChildAt(0).findViewById(0)).getDrawable()).getBitmap();
 
         c.pause().stop().restart().start().resume();
-        assertTrue(shown.isRecycled());
+        // The cache is emptied, but a bitmap that leaves it may still be on screen: it is not recycled.
+        assertFalse(shown.isRecycled());
         shadowOf(Looper.getMainLooper()).idle();
         View screen = c.get().getWindow().getDecorView();
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
         OptionsActivityTest.settle(() -> thumbnail(grid, 0) == Color.BLUE && thumbnail(grid, 1) == Color.RED);
+
+        // Closing the picker ends its loader thread.
+        long loaders = loaders();
+        c.pause().stop().destroy();
+        OptionsActivityTest.settle(() -> loaders() == loaders - 1);
+    }
+
+    /** Live loader threads of pickers. */
+    private static long loaders() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+                .anyMatch(f -> f.getClassName().endsWith("ImagePickerActivity$ImageLoaderQueue"))).count();
     }
 }

@@ -2,6 +2,8 @@ package com.orange.diaadia.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -150,5 +153,26 @@ public class InfoActivityTest {
         assertTrue(first.isZoomed());
         swipe(gallery);
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void galleryLetsGoOfPagesLeftBehindAndBuildsTheShownPageAgainOnReturn() {
+        InfoActivity info = info();
+        info.findViewById(R.id.btnExplore).performClick();
+        ActivityController<DDGalleryActivity> c = Robolectric.buildActivity(DDGalleryActivity.class, shadowOf(info).getNextStartedActivity()).setup();
+        idle();
+        ViewPagerDisable pager = c.get().findViewById(R.id.pager);
+        Fragment first = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
+        for (int i = 1; i < 22; i++)
+            page(pager, i);
+        page(pager, 0);
+        Fragment back = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
+        assertNotSame(first, back);
+
+        c.pause().stop().restart().start().resume();
+        idle();
+        Fragment resumed = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
+        assertNotSame(back, resumed);
+        assertNotNull(((GestureImageView) resumed.getView().findViewById(R.id.imgPhoto)).getDrawable());
     }
 }

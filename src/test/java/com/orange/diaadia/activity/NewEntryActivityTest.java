@@ -634,8 +634,14 @@ public class NewEntryActivityTest {
     }
 
     @Test
-    public void editSavesOverTheStoredEntryAndCopySavesANewOneWithItsOwnImageFiles() throws IOException {
+    public void editSavesOverTheStoredEntryAndCopySavesANewOneWithItsOwnFiles() throws IOException {
         DDEntry trip = stored("TRIP", "sea");
+        DDEntryVideo video = new DDEntryVideo();
+        video.setPath(image("trip.mp4").getPath());
+        trip.setVideo(video);
+        DBManager db = new DBManager(app());
+        db.updateEntry(trip);
+        db.close();
         CalendarActivity ca = calendar();
         option(line(ca, "TRIP"), "Edit");
         NewEntryActivity nea = open(ca, NewEntryActivity.class, 110);
@@ -658,6 +664,12 @@ public class NewEntryActivityTest {
         assertEquals(source, all.get(0).getImages().get(0).getFile());
         assertEquals(source + " Copy", all.get(1).getImages().get(0).getFile());
         assertTrue(new File(source + " Copy").exists());
+        // Audio and video are copied too, so deleting the copy leaves the source's files.
+        assertEquals(trip.getAudio().getPath(), all.get(0).getAudio().getPath());
+        assertEquals(trip.getAudio().getPath() + " Copy", all.get(1).getAudio().getPath());
+        assertEquals(video.getPath() + " Copy", all.get(1).getVideo().getPath());
+        assertTrue(new File(trip.getAudio().getPath() + " Copy").exists());
+        assertTrue(new File(video.getPath() + " Copy").exists());
     }
 
     @Test

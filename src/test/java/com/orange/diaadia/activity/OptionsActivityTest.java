@@ -314,6 +314,18 @@ public class OptionsActivityTest {
         assertEquals(retry, ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    @Test
+    public void aSettingsPasswordStoredInThePreferencesReplacesTheDefaultOne() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(PreferenceUtil.PREF_SETTINGS_PASSWORD, "9876").commit();
+        OptionsActivity opt = open(home(), R.id.imgMore, OptionsActivity.class);
+        press(prompt(opt, "1234"), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(app.getString(R.string.msg_password_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(opt).getNextStartedActivity());
+        press(prompt(opt, "9876"), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(opt).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** Known fault: EXIF 180 and 270 were swapped, so such month images showed turned. */
     @Test
     public void monthImagesTakenUpsideDownOrTurnedAreShownUpright() throws Exception {
