@@ -32,10 +32,6 @@ import com.orange.diaadia.utils.UriFileUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
@@ -102,8 +98,8 @@ public class PictureActivity extends DDBaseActivity {
     }
 
     /**
-     * Keeps type, id, file and name across recreation, which can happen while the gallery or
-     * camera is in front.
+     * Keeps type, id, file, name and the camera's output Uri across recreation, which can happen
+     * while the gallery or camera is in front.
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
@@ -112,6 +108,7 @@ public class PictureActivity extends DDBaseActivity {
         outState.putInt("id", id);
         outState.putString("file", file);
         outState.putString("name", this.name);
+        outState.putParcelable("cameraUri", cameraUri);
     }
 
     @Override
@@ -121,6 +118,7 @@ public class PictureActivity extends DDBaseActivity {
         id = savedInstanceState.getInt("id", 0);
         file = savedInstanceState.getString("file");
         this.name = savedInstanceState.getString("name");
+        cameraUri = savedInstanceState.getParcelable("cameraUri");
         loadFile();
     }
 
@@ -328,6 +326,7 @@ public class PictureActivity extends DDBaseActivity {
             if (requestCode == 100 && resultCode == Activity.RESULT_OK) {//cargar de galeria
                 // The previous picture is queued, not deleted, so it is only removed when the
                 // screen is left.
+                String previous = file;
                 if (file != null && !file.isEmpty()) {
                     this.deleteFiles.add(file);
                 }
@@ -339,24 +338,22 @@ public class PictureActivity extends DDBaseActivity {
                     directory.mkdirs();
 
                     // The copy keeps the source file name, e.g. /sdcard/DCIM/a.jpg becomes
-                    // <storage>/DiaADia/a.jpg.
+                    // <storage>/DiaADia/a.jpg, or "a.jpg Copy" when that name is taken, so no
+                    // stored picture is overwritten.
                     String[] split = file.split("/");
                     String newimagename = Environment.getExternalStorageDirectory() + File.separator + imageFolder + File.separator + split[split.length - 1];
-                    InputStream in = new FileInputStream(file);
-                    OutputStream out = new FileOutputStream(newimagename);
-
-                    byte[] buf = new byte[1024];
-                    int len;
-                    // read returns -1 at end of stream; each chunk is up to 1024 bytes.
-                    while ((len = in.read(buf)) > 0) {
-                        out.write(buf, 0, len);
+                    while (new File(newimagename).exists()) {
+                        newimagename = newimagename + " Copy";
                     }
-                    in.close();
-                    out.close();
+                    DDFileUtils.copyFile(new File(file), new File(newimagename));
 
-                    // Reached only when the copy succeeds; on failure file keeps the gallery path.
+                    // Reached only when the copy succeeds.
                     file = newimagename;
                 } catch (Exception e) {
+                    // The pick failed: the previous picture stays and is no longer queued, and
+                    // the gallery's own file is never taken over.
+                    this.deleteFiles.remove(previous);
+                    file = previous;
                 } 
 
                 loadFile();

@@ -31,6 +31,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TimeZone;
 
 public class RecorderActivity extends DDBaseActivity {
     private static final String AUDIO_RECORDER_FOLDER = "AudioRecorder";
@@ -138,7 +139,15 @@ public class RecorderActivity extends DDBaseActivity {
 
     private void initMediaPlayer(){
         if (checkPermissions()) {
+            // A player built before (on restore, or for an earlier recording) is let go first.
+            if (mp != null) {
+                mp.release();
+            }
             mp = MediaPlayer.create(this, Uri.parse(fileName));
+            // create returns null for a file it cannot play; the screen then has no player.
+            if (mp == null) {
+                return;
+            }
             int duration = mp.getDuration();
             // The seek bar range is the duration in milliseconds, the same unit getTime gets with
             // isMiliseconds true.
@@ -222,9 +231,20 @@ public class RecorderActivity extends DDBaseActivity {
             public void onClick(View v) {
                 try {
                     if (checkPermissions()) {
+                        // The player is built here when storage was granted after the screen
+                        // opened.
+                        if (mp == null) {
+                            initMediaPlayer();
+                        }
+                        if (mp == null) {
+                            return;
+                        }
                         if (!mp.isPlaying()) {
                             mp.setOnErrorListener(errorPlayerListener);
                             mp.setOnCompletionListener(completionPlayerListener);
+
+                            // Started first, so the polling thread below finds it playing.
+                            mp.start();
 
                             // This thread polls the player every 500 ms and resumes from the seek
                             // bar's current progress. It ends once the player is nulled by exit(),
@@ -255,8 +275,6 @@ public class RecorderActivity extends DDBaseActivity {
                                     }
                                 }
                             }).start();
-
-                            mp.start();
 
                             TargetAPI.setBackground(btnPlay, getResources().getDrawable(R.drawable.ic_audio_pause));
                         } else {
@@ -409,6 +427,7 @@ public class RecorderActivity extends DDBaseActivity {
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setOutputFormat(output_formats[currentFormat]);
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+        String previous = fileName;
         recorder.setOutputFile(getFilename());
 
         recorder.setOnErrorListener(errorListener);
@@ -422,10 +441,14 @@ public class RecorderActivity extends DDBaseActivity {
             startTimer();
             // After a new recording the file belongs to this session, so delete will remove it.
             isEdition = false;
-        } catch (IllegalStateException e) {
+        } catch (IllegalStateException | IOException e) {
             e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
+            // Nothing is recorded: the recorder is let go, Stop is disabled again and fileName
+            // names the file it named before.
+            recorder.release();
+            recorder = null;
+            fileName = previous;
+            enableButtons(false);
         }
     }
 
@@ -507,6 +530,8 @@ public class RecorderActivity extends DDBaseActivity {
      */
     private String getTime(int tic, boolean isMiliseconds) {
         SimpleDateFormat sdf = new SimpleDateFormat("m:ss", Locale.getDefault());
+        // A duration, not a time of day: read in UTC so no zone offset shifts the minutes.
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String text = sdf.format(new Date(tic * ( isMiliseconds ? 1 : 1000 )));
         return text;
     }

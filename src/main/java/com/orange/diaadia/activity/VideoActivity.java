@@ -95,9 +95,11 @@ public class VideoActivity extends DDBaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // type and file survive recreation. onRestoreInstanceState reads them back.
+        // type, file and the recorder's output Uri survive recreation. onRestoreInstanceState
+        // reads them back.
         outState.putInt("type", type);
         outState.putString("file", file);
+        outState.putParcelable("fileUri", fileUri);
     }
 
     @Override
@@ -107,6 +109,7 @@ public class VideoActivity extends DDBaseActivity {
 
         file = savedInstanceState.getString("file");
         type = savedInstanceState.getInt("type", PICTURE_PERSONAL);
+        fileUri = savedInstanceState.getParcelable("fileUri");
 
         // The preview is rebuilt because the restored file may differ from the one onCreate took
         // from the intent.
@@ -219,8 +222,9 @@ public class VideoActivity extends DDBaseActivity {
                     + File.separator
                     + fname);
             myDir.mkdirs();
-            // The copy keeps the last path segment as its name. Copying truncates an existing file
-            // of that name, so a video already there is not copied onto itself.
+            // The copy keeps the last path segment as its name, with " Copy" appended while that
+            // name is taken, so no stored video is overwritten. A video already there is kept as
+            // it is.
             String[] data = file.split("/");
             String newimagename = Environment
                     .getExternalStorageDirectory()
@@ -230,6 +234,9 @@ public class VideoActivity extends DDBaseActivity {
                     + data[data.length - 1];
 
             if (!newimagename.equals(file)) {
+                while (new File(newimagename).exists()) {
+                    newimagename = newimagename + " Copy";
+                }
                 DDFileUtils.copyFile(new File(file), new File(newimagename));
             }
             // file is switched to the copy only after the whole stream has been written.

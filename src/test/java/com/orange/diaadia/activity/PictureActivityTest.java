@@ -151,13 +151,35 @@ public class PictureActivityTest {
         assertNull(((ImageView) picture.findViewById(R.id.imgPreview)).getDrawable());
 
         ShadowBuild.setBrand("google");
-        picture = picture(0);
-        Intent shot = camera(picture);
+        ActivityController<PictureActivity> c = Robolectric.buildActivity(PictureActivity.class,
+                new Intent(app(), PictureActivity.class).putExtra("type", 0)).setup();
+        Intent shot = camera(c.get());
         Uri out = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         new FileOutputStream(out.getPath()).close();
-        shadowOf(picture).receiveResult(shot, Activity.RESULT_OK, null);
+        // The screen is rebuilt while the camera is in front.
+        picture = c.recreate().get();
+        shadowOf(picture).callOnActivityResult(101, Activity.RESULT_OK, null);
         picture.findViewById(R.id.lLayoutBack).performClick();
         assertEquals(out.getPath(), shadowOf(picture).getResultIntent().getStringExtra("file"));
+    }
+
+    @Test
+    public void pickingAgainCopiesBesideTheStoredPictureAndAFailedPickKeepsIt() throws Exception {
+        File src = jpeg("me.jpg");
+        Activity first = picture(0);
+        pick(first, src, "image/*");
+        first.findViewById(R.id.lLayoutBack).performClick();
+        String stored = shadowOf(first).getResultIntent().getStringExtra("file");
+
+        Activity again = Robolectric.buildActivity(PictureActivity.class, new Intent(app(), PictureActivity.class)
+                .putExtra("type", 0).putExtra("file", stored)).setup().get();
+        pick(again, src, "image/*");
+        pick(again, new File(app().getCacheDir(), "gone.jpg"), "image/*");
+        again.findViewById(R.id.lLayoutBack).performClick();
+        File copy = new File(shadowOf(again).getResultIntent().getStringExtra("file"));
+        assertEquals(stored + " Copy", copy.getPath());
+        assertArrayEquals(Files.readAllBytes(src.toPath()), Files.readAllBytes(copy.toPath()));
+        assertFalse(new File(stored).exists());
     }
 
     @Test

@@ -134,6 +134,28 @@ public class RecorderActivityTest {
     }
 
     @Test
+    public void aRecordingOpenedBeforeAccessIsGrantedPlaysOnceGrantedAndAnUnplayableOneOpens() throws Exception {
+        // In a half-hour zone too, a duration shows its own minutes.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        String path = new File(app().getCacheDir(), "old.mp4").getPath();
+        recorded(path, 5000);
+        Activity rec = Robolectric.buildActivity(RecorderActivity.class, new Intent(app(), RecorderActivity.class)
+                .putExtra("fileName", path).putExtra("edit", true)).setup().get();
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        rec.findViewById(R.id.btnPlay).performClick();
+        assertEquals(R.drawable.ic_audio_pause, background(rec));
+        assertEquals("0:05", text(rec, R.id.txtEndTime));
+
+        String gone = new File(app().getCacheDir(), "gone.mp4").getPath();
+        rec = Robolectric.buildActivity(RecorderActivity.class, new Intent(app(), RecorderActivity.class)
+                .putExtra("fileName", gone).putExtra("edit", true)).setup().get();
+        assertTrue(rec.findViewById(R.id.viewPlayer).isShown());
+        rec.findViewById(R.id.btnPlay).performClick();
+        rec.findViewById(R.id.lLayoutBack).performClick();
+        assertEquals(gone, shadowOf(rec).getResultIntent().getStringExtra("fileName"));
+    }
+
+    @Test
     public void withoutTheMicrophoneStartOnlyAsksForIt() {
         RecorderActivity rec = Robolectric.buildActivity(RecorderActivity.class,
                 new Intent(app(), RecorderActivity.class).putExtra("edit", false)).setup().get();

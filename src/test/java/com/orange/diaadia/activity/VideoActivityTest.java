@@ -93,6 +93,16 @@ public class VideoActivityTest {
         assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(copy.toPath()));
         back(editor, video);
         assertEquals(View.VISIBLE, row(editor.get(), 4).findViewById(R.id.imgVideoOverlay).getVisibility());
+
+        // Another clip of the same name is copied beside the stored one.
+        video = videoScreen(editor);
+        File other = new File(app().getExternalCacheDir(), "clip.mp4");
+        Files.write(other.toPath(), new byte[]{1, 2, 3});
+        pick(video, other, "video/*");
+        File second = saved(video);
+        assertEquals(copy.getPath() + " Copy", second.getPath());
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(second.toPath()));
+        assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(copy.toPath()));
     }
 
     @Test
@@ -100,14 +110,17 @@ public class VideoActivityTest {
         ShadowBuild.setBrand("google");
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<NewEntryActivity> editor = editor();
-        Activity video = videoScreen(editor);
-        video.findViewById(R.id.imgCamera).performClick();
-        Intent capture = shadowOf(video).getNextStartedActivityForResult().intent;
+        row(editor.get(), 4).findViewById(R.id.imgEditVideos).performClick();
+        ActivityController<VideoActivity> c = open(editor.get(), VideoActivity.class);
+        c.get().findViewById(R.id.imgCamera).performClick();
+        Intent capture = shadowOf(c.get()).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
         assertEquals(1, capture.getIntExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0));
         Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File recorded = video(new File(out.getPath()));
-        shadowOf(video).receiveResult(capture, Activity.RESULT_OK, null);
+        // The screen is rebuilt while the camera is in front.
+        Activity video = c.recreate().get();
+        shadowOf(video).callOnActivityResult(108, Activity.RESULT_OK, null);
         assertTrue(video.findViewById(R.id.imgOverlay).isShown());
 
         File copy = saved(video);
