@@ -549,6 +549,10 @@ public class NewEntryActivity extends DDBaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// onPause let the audio player go; binding the rows again builds a new one.
+		if(mAdapter != null) {
+			mAdapter.notifyDataSetChanged();
+		}
 	}
 	
 	
@@ -963,12 +967,12 @@ public class NewEntryActivity extends DDBaseActivity {
 						file.delete();
 					}
 					// Deleting audio file
-					if(entry.getAudio() != null && !entry.getAudio().getPath().isEmpty()) {
+					if(entry.getAudio() != null && entry.getAudio().getPath() != null && !entry.getAudio().getPath().isEmpty()) {
 						File audio = new File(entry.getAudio().getPath());
 						audio.delete();
 					}
 					// Deleting video file
-					if(entry.getVideo() != null && !entry.getVideo().getPath().isEmpty()) {
+					if(entry.getVideo() != null && entry.getVideo().getPath() != null && !entry.getVideo().getPath().isEmpty()) {
 						File video = new File(entry.getVideo().getPath());
 						video.delete();
 					}

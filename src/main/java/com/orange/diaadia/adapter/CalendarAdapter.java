@@ -195,6 +195,11 @@ public class CalendarAdapter extends BaseAdapter {
 		ImageView image = (ImageView) v.findViewById(R.id.imgDateEvent);
 		ImageView imgEvent = (ImageView) v.findViewById(R.id.imgEvent);
 		LinearLayout lLayoutEvent = (LinearLayout) v.findViewById(R.id.lLayoutEvent);
+		// A recycled cell's thumbnail carries the id of the image it showed last; it is the event
+		// layout's only child.
+		if (imgEvent == null) {
+			imgEvent = (ImageView) lLayoutEvent.getChildAt(0);
+		}
 
 		// dayWithEvents and entries are filled together in loadEvents, so a true flag always has
 		// an entry at the same position. Tablets show that entry's first image as a thumbnail;

@@ -15,6 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.orange.diaadia.R;
@@ -403,7 +404,8 @@ public class DayListAdapter extends ArrayAdapter<DDDayEntry>{
 							}
 							
 						}catch(Exception e){
-							Log.e("DiaADia", "Error deleting entry id: " + entry.getId());
+							Log.e("DiaADia", "Error deleting entry id: " + entry.getId(), e);
+							Toast.makeText(getContext(), R.string.msg_entry_delete_error, Toast.LENGTH_LONG).show();
 						}finally{
 							db.close();
 						}

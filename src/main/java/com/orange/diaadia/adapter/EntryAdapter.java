@@ -43,6 +43,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TimeZone;
 
 import org.askerov.dynamicgrid.DynamicGridView;
 
@@ -68,7 +69,7 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 
 	/**
 	 * One player is shared by the adapter. Each time the audio row is bound, a new player replaces
-	 * the reference.
+	 * the previous one, which is released.
 	 */
 	private MediaPlayer mPlayer;
 
@@ -189,7 +190,11 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 					holder.viewPlayer.setVisibility(View.VISIBLE);
 					holder.imgAudioEmpty.setVisibility(View.GONE);
 					// MediaPlayer.create returns null when the file cannot be opened. In that case
-					// the empty image is shown instead of the player.
+					// the empty image is shown instead of the player. The player of an earlier
+					// bind is let go first.
+					if (mPlayer != null) {
+						mPlayer.release();
+					}
 					mPlayer = MediaPlayer.create(getContext(), Uri.parse(entry.getAudio().getPath()));
 					if (mPlayer != null) {
 						int duration = mPlayer.getDuration();
@@ -242,8 +247,8 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 
 	private void initViewPeople(ViewHolder holder, View rowView) {
 		rowView.findViewById(R.id.llPeople).setVisibility(View.VISIBLE);
-		// People are copied into a new DDPicObject list for the grid. Drag reordering therefore
-		// changes the adapter's list, not entry, until getEntry copies it back.
+		// People are copied into a new DDPicObject list for the grid. Drag reordering changes the
+		// adapter's list, and a drop copies it back into entry at once, as getEntry does.
 		final ArrayList<DDPicObject> people = new ArrayList<>();
 		for (DDPerson person : this.entry.getPeople()) {
 			people.add(person);
@@ -269,6 +274,7 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 			@Override
 			public void onActionDrop() {
 				holder.gridPeople.stopEditMode();
+				entry.setPeople((ArrayList) imagePeopleAdapter.getItems());
 				if (listener != null)
 					listener.onEditGrid(false);
 			}
@@ -393,6 +399,7 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 			@Override
 			public void onActionDrop() {
 				holder.gridPlaces.stopEditMode();
+				entry.setPlaces((ArrayList) imagePlacesAdapter.getItems());
 				if (listener != null)
 					listener.onEditGrid(false);
 			}
@@ -764,7 +771,9 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 			}
 		});
 
-		holder.edtEntryDescription.addTextChangedListener(new TextWatcher() {
+		// One watcher per row: the one an earlier bind added is taken off first.
+		holder.edtEntryDescription.removeTextChangedListener(holder.descriptionWatcher);
+		holder.descriptionWatcher = new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -780,7 +789,8 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 				text = s.toString().toUpperCase();
 				entry.setTitle(text);
 			}
-		});
+		};
+		holder.edtEntryDescription.addTextChangedListener(holder.descriptionWatcher);
 
 		holder.btnPlay.setOnClickListener(new View.OnClickListener() {
 
@@ -945,12 +955,20 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 	}
 
 	/**
-	 * Stops playback only if it is currently playing. It is meant to be called by the host, for
-	 * example when the screen closes.
+	 * Stops playback if it is playing, ends the progress timer and lets the player go. It is meant
+	 * to be called by the host when the screen leaves the foreground; the audio row builds a new
+	 * player when it is bound again.
 	 */
 	public void stopMediaPlayer() {
 		if (mPlayer != null && mPlayer.isPlaying()) {
 			mPlayer.stop();
+		}
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+		if (mPlayer != null) {
+			mPlayer.release();
 		}
 
 	}
@@ -983,6 +1001,7 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 		public LinearLayout btnPlay;
 		public View viewPlayer;
 		public EditText edtEntryDescription;
+		public TextWatcher descriptionWatcher;
 	}
 
 	/**
@@ -991,6 +1010,8 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 	 */
 	private String getTime(int tic, boolean isMiliseconds) {
 		SimpleDateFormat sdf = new SimpleDateFormat("m:ss", Locale.getDefault());
+		// A duration, not a time of day: read in UTC so no zone offset shifts the minutes.
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String text = sdf.format(new Date(tic * (isMiliseconds ? 1 : 1000)));
 		return text;
 	}

@@ -54,7 +54,9 @@ public class EntryDayAdapter extends ArrayAdapter<Integer> {
         initListeners(holder);
         setTypeFace(rowView, holder);
 
-        // Positions beyond the end of entries get a row without a nested list.
+        // A recycled row drops the nested list of its earlier position first. Positions beyond the
+        // end of entries get a row without a nested list.
+        holder.layout.removeAllViews();
         if (entries.size() > position) {
             DDEntry mEntry = entries.get(position);
             ListView list = new ListView(getContext());

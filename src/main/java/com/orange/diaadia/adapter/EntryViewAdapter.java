@@ -42,6 +42,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TimeZone;
 
 /**
  * Adapter for the detail view of one DDEntry. Each item is a section code (0 description, 1
@@ -197,7 +198,11 @@ public class EntryViewAdapter extends ArrayAdapter<Integer> implements View.OnLo
 				holder.viewPlayer.setVisibility(View.VISIBLE);
 				holder.imgAudioEmpty.setVisibility(View.GONE);
 				
-				/**	AUDIO	**/													
+				/**	AUDIO	**/
+					// The player of an earlier bind is let go first.
+					if (mPlayer != null) {
+						mPlayer.release();
+					}
 					mPlayer = MediaPlayer.create(getContext(), Uri.parse(entry.getAudio().getPath()));
 					// MediaPlayer.create returns null when the source cannot be opened, so the row
 					// falls back to the empty placeholder.
@@ -619,12 +624,20 @@ public class EntryViewAdapter extends ArrayAdapter<Integer> implements View.OnLo
 
 
 	/**
-	 * Stops only a player that is playing. A paused or missing player is left as it is.
+	 * Stops a player that is playing, ends the progress timer and lets the player go; the screen
+	 * builds a new list, and so a new player, when it comes back.
 	 */
 	public void stopMediaPlayer() {
 		if(mPlayer!=null && mPlayer.isPlaying()) {			
 			mPlayer.stop();
 		} 
+		if (mTimer!=null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+		if (mPlayer!=null) {
+			mPlayer.release();
+		}
 	}
 
 
@@ -636,6 +649,8 @@ public class EntryViewAdapter extends ArrayAdapter<Integer> implements View.OnLo
 	private String getTime(int tic, boolean isMiliseconds) {
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("m:ss",Locale.getDefault());
+		// A duration, not a time of day: read in UTC so no zone offset shifts the minutes.
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String text = sdf.format(new Date(tic * (isMiliseconds ? 1:1000)));
 		return text;
 	}
@@ -800,11 +815,11 @@ public class EntryViewAdapter extends ArrayAdapter<Integer> implements View.OnLo
                 		File file = new File(pic.getFile());  
                 		file.delete();
                 	}
-                	if (entry.getAudio()!=null && !entry.getAudio().getPath().isEmpty()) {
+                	if (entry.getAudio()!=null && entry.getAudio().getPath()!=null && !entry.getAudio().getPath().isEmpty()) {
                 		File file = new File(entry.getAudio().getPath());  
                 		file.delete();                		          		          		
                 	}
-                	if (entry.getVideo()!=null && !entry.getVideo().getPath().isEmpty()) {
+                	if (entry.getVideo()!=null && entry.getVideo().getPath()!=null && !entry.getVideo().getPath().isEmpty()) {
                 		File file = new File(entry.getVideo().getPath());  
                 		file.delete();                		          		          		
                 	}

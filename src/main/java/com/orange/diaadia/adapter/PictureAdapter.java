@@ -31,10 +31,9 @@ import java.util.List;
 public class PictureAdapter extends ArrayAdapter<DDPicObject> {
 
     /**
-     * Static, so one list is shared by every PictureAdapter instance; a listener added through any
-     * adapter stays registered for all of them.
+     * Each adapter keeps its own listeners, so they go with the screen that made the adapter.
      */
-    private static List<SelectedPictureListener> editPicture = new ArrayList<PictureAdapter.SelectedPictureListener>();
+    private List<SelectedPictureListener> editPicture = new ArrayList<PictureAdapter.SelectedPictureListener>();
     private ArrayList<DDPicObject> images;
     private Activity activity;
     private Integer type;
@@ -211,11 +210,11 @@ public class PictureAdapter extends ArrayAdapter<DDPicObject> {
         editPicture.add(selectedPictureListener);
     }
 
-    // only the first registered listener is notified
+    // every registered listener is notified
     private void fireSelectedPicture() {
         // With no listener registered, a long press does nothing.
         Iterator<SelectedPictureListener> i = editPicture.iterator();
-        if (i.hasNext()) {
+        while (i.hasNext()) {
             SelectedPictureListener service = i.next();
             service.onPictureLongClick();
         }

@@ -635,13 +635,8 @@ public class NewEntryActivityTest {
 
     @Test
     public void editSavesOverTheStoredEntryAndCopySavesANewOneWithItsOwnFiles() throws IOException {
-        DDEntry trip = stored("TRIP", "sea");
-        DDEntryVideo video = new DDEntryVideo();
-        video.setPath(image("trip.mp4").getPath());
-        trip.setVideo(video);
-        DBManager db = new DBManager(app());
-        db.updateEntry(trip);
-        db.close();
+        DDEntry trip = ViewEntryActivityTest.full("TRIP");
+        DDEntryVideo video = trip.getVideo();
         CalendarActivity ca = calendar();
         option(line(ca, "TRIP"), "Edit");
         NewEntryActivity nea = open(ca, NewEntryActivity.class, 110);
@@ -670,6 +665,46 @@ public class NewEntryActivityTest {
         assertEquals(video.getPath() + " Copy", all.get(1).getVideo().getPath());
         assertTrue(new File(trip.getAudio().getPath() + " Copy").exists());
         assertTrue(new File(video.getPath() + " Copy").exists());
+    }
+
+    @Test
+    public void placesAndPeopleDraggedKeepTheirOrderWhenTheRowsAreBoundAgain() throws IOException {
+        DDEntry trip = stored("TRIP", "sea");
+        trip.getPlaces().addAll(Arrays.asList(place("PARK"), place("SCHOOL")));
+        trip.getPeople().addAll(Arrays.asList(person("ANA"), person("BOB")));
+        DBManager db = new DBManager(app());
+        db.updateEntry(trip);
+        db.close();
+        CalendarActivity ca = calendar();
+        option(line(ca, "TRIP"), "Edit");
+        NewEntryActivity nea = open(ca, NewEntryActivity.class, 110);
+        GridView places = row(nea, 5).findViewById(R.id.gridPlaces);
+        drag(nea, places.getChildAt(0), places.getChildAt(1), true);
+        GridView people = row(nea, 6).findViewById(R.id.gridPeople);
+        drag(nea, people.getChildAt(0), people.getChildAt(1), true);
+        // A section moved afterwards binds the rows again.
+        drag(nea, row(nea, 2).findViewById(R.id.drag_handle), row(nea, 0), false);
+        assertEquals(Arrays.asList("SCHOOL", "PARK"), grid(nea, 5, R.id.gridPlaces));
+        assertEquals(Arrays.asList("BOB", "ANA"), grid(nea, 6, R.id.gridPeople));
+    }
+
+    @Test
+    public void deleteOfAnEntryWhoseRecorderCameBackEmptyStillRemovesItsVideo() throws IOException {
+        DDEntry trip = ViewEntryActivityTest.full("TRIP");
+        DBManager db = new DBManager(app());
+        db.clearAudioEntry(trip.getId());
+        db.close();
+        CalendarActivity ca = calendar();
+        option(line(ca, "TRIP"), "Edit");
+        NewEntryActivity nea = open(ca, NewEntryActivity.class, 110);
+        row(nea, 3).findViewById(R.id.imgEditAudio).performClick();
+        RecorderActivity rec = open(nea, RecorderActivity.class, 107);
+        tapBack(rec);
+        answer(nea, rec);
+        nea.findViewById(R.id.btnEntryDelete).performClick();
+        confirm(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(entries().isEmpty());
+        assertFalse(new File(trip.getVideo().getPath()).exists());
     }
 
     @Test

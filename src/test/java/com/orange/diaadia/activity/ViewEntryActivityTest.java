@@ -75,6 +75,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -172,6 +173,21 @@ public class ViewEntryActivityTest {
         assertEquals(trip.getId(), gallery.getIntent().getIntExtra("id", -1));
         assertEquals(0, gallery.getIntent().getIntExtra("index", -1));
         assertEquals(1, gallery.getIntent().getIntExtra("type", -1));
+    }
+
+    @Test
+    public void audioLengthsShowTheirOwnMinutesInAHalfHourZone() throws IOException {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            stored("TRIP", "sea");
+            CalendarActivity ca = calendar();
+            assertEquals("0:05", PeoplePlacesTest.text(row(viewer(ca, "TRIP").get(), 3), R.id.txtEndTime));
+            option(line(ca, "TRIP"), "Edit");
+            assertEquals("0:05", PeoplePlacesTest.text(row(open(ca, NewEntryActivity.class, 110), 3), R.id.txtEndTime));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
