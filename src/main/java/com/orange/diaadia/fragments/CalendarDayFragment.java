@@ -66,8 +66,14 @@ public class CalendarDayFragment extends Fragment {
         initDayViews();
 		    
 	    dayPage = (ViewPager) rootView.findViewById(R.id.pager);
+		    
+	    // The pages live in this fragment's own manager, so a re-added tab builds them anew
+		    
+	    // instead of restoring keys of the manager that went with its old view.
+		    
+	    dayPage.setSaveEnabled(false);
 	    
-	    dayPageAdapter = new InfinitePagerAdapter(getActivity().getSupportFragmentManager());
+	    dayPageAdapter = new InfinitePagerAdapter(getChildFragmentManager());
 	    dayPage.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 	    	
 			@Override
@@ -100,7 +106,7 @@ public class CalendarDayFragment extends Fragment {
 						if (mSelectedPageIndex < PAGE_MIDDLE) {
 							Fragment f = fragList.remove(2);
 							
-							FragmentTransaction transaction = getFragmentManager().beginTransaction();
+							FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 							transaction.remove(f);
 							transaction.commit();
 							
@@ -122,7 +128,7 @@ public class CalendarDayFragment extends Fragment {
 							// Index 1 is now 11, so 12 is appended.
 							Fragment f = fragList.remove(0);
 							
-							FragmentTransaction transaction = getFragmentManager().beginTransaction();
+							FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 							transaction.remove(f);
 							transaction.commit();
 							
@@ -223,7 +229,7 @@ public class CalendarDayFragment extends Fragment {
 	    fragList.add(CalendarDayView.newInstance(nextDay));
 		
 	    // A fresh adapter makes the pager drop pages cached from the old list.
-	    dayPageAdapter = new InfinitePagerAdapter(getActivity().getSupportFragmentManager());
+	    dayPageAdapter = new InfinitePagerAdapter(getChildFragmentManager());
 	    dayPage.setAdapter(dayPageAdapter);
 	    dayPage.setCurrentItem(PAGE_MIDDLE, false);
 	}
@@ -252,7 +258,7 @@ public class CalendarDayFragment extends Fragment {
 		    fragList.add(CalendarDayView.newInstance(curDay));
 		    fragList.add(CalendarDayView.newInstance(nextDay));
 			
-		    dayPageAdapter = new InfinitePagerAdapter(getActivity().getSupportFragmentManager());
+		    dayPageAdapter = new InfinitePagerAdapter(getChildFragmentManager());
 		    dayPage.setAdapter(dayPageAdapter);
 		    dayPage.setCurrentItem(PAGE_MIDDLE, false);
 		} catch (IllegalStateException e) {

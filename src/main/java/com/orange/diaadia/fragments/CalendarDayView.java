@@ -52,9 +52,11 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TimeZone;
 
 /**
  * Shows the entries of one day. The Calendar-taking constructor is why the lint check is
@@ -82,7 +84,7 @@ public class CalendarDayView extends Fragment implements View.OnClickListener,
 	private SparseArray<DDEntry> hshEntries = new SparseArray<DDEntry>();
 
 	private LinearLayout layout;
-	private ArrayList<PictureAdapter> imageAdapterList = new ArrayList<PictureAdapter>();
+	private List<PictureAdapter> imageAdapterList = Collections.synchronizedList(new ArrayList<PictureAdapter>());
 	private ScrollView scroll;
 
 	private int layoutPeopleHeightSize;
@@ -123,9 +125,17 @@ public class CalendarDayView extends Fragment implements View.OnClickListener,
 
 		super.onDetach();
 
-		// Invalidates every grid adapter this day created.
-		for (PictureAdapter mAdapter : imageAdapterList) {
-			mAdapter.notifyDataSetInvalidated();
+		// Invalidates every grid adapter this day created. The loader thread may still be adding
+		// to the list, so it is held while it is walked.
+		synchronized (imageAdapterList) {
+			for (PictureAdapter mAdapter : imageAdapterList) {
+				mAdapter.notifyDataSetInvalidated();
+			}
+		}
+		// The seek bar timer ends with the view; a tap on play starts a new one.
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
 		}
 
 	}
@@ -236,21 +246,22 @@ public class CalendarDayView extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * Loads the entries between 00:00:00 and 23:59:59 of the calendar's day. Milliseconds are not
-	 * cleared, so both bounds keep the millisecond of calendar. With 12:30:00.250 the range runs
-	 * from 00:00:00.250 to 23:59:59.250. The casts need calendar to be a GregorianCalendar. Runs
-	 * on a background thread; only the view additions are posted to the UI thread.
+	 * Loads the entries between 00:00:00.000 and 23:59:59.999 of the calendar's day. The casts
+	 * need calendar to be a GregorianCalendar. Runs on a background thread; only the view
+	 * additions are posted to the UI thread.
 	 */
 	private void loadEvents() {
 		Calendar calendarStart = (GregorianCalendar) calendar.clone();
 		calendarStart.set(Calendar.MINUTE, 0);
 		calendarStart.set(Calendar.SECOND, 0);
 		calendarStart.set(Calendar.HOUR_OF_DAY, 0);
+		calendarStart.set(Calendar.MILLISECOND, 0);
 
 		Calendar calendarEnd = (GregorianCalendar) calendar.clone();
 		calendarEnd.set(Calendar.MINUTE, 59);
 		calendarEnd.set(Calendar.SECOND, 59);
 		calendarEnd.set(Calendar.HOUR_OF_DAY, 23);
+		calendarEnd.set(Calendar.MILLISECOND, 999);
 
 		// Nothing loads until onCreateView has set the activity, and the loading indicator then
 		// stays as it is.
@@ -665,10 +676,11 @@ public class CalendarDayView extends Fragment implements View.OnClickListener,
 				&& entry.getAudio().getPath().length() > 0) {
 			viewPlayer.setVisibility(View.VISIBLE);
 			imgAudioEmpty.setVisibility(View.GONE);
-			// mPlayer is a single field; every audio section replaces it. The click handler reads
-			// the field when it is clicked, not when the section was built.
+			// Every audio section has its own player. mPlayer is the one last tapped: the click
+			// handler points it at this section's player before it plays or pauses.
 			mPlayer = MediaPlayer.create(calendarActivity,
 					Uri.parse(entry.getAudio().getPath()));
+			final MediaPlayer player = mPlayer;
 
 			// MediaPlayer.create returns null when the source cannot be opened. In that case the
 			// empty image is shown in place of the player.
@@ -725,6 +737,7 @@ public class CalendarDayView extends Fragment implements View.OnClickListener,
 				@Override
 				public void onClick(View v) {
 					try {
+						mPlayer = player;
 						if (!mPlayer.isPlaying()) {
 
 							mPlayer.setOnErrorListener(errorPlayerListener);
@@ -1414,6 +1427,8 @@ public class CalendarDayView extends Fragment implements View.OnClickListener,
 	 */
 	private String getTime(int tic, boolean isMiliseconds) {
 		SimpleDateFormat sdf = new SimpleDateFormat("m:ss", Locale.getDefault());
+		// A duration, not a time of day: read in UTC so no zone offset shifts the minutes.
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String text;
 		if (isMiliseconds) {
 			text = sdf.format(new Date(tic * 1));

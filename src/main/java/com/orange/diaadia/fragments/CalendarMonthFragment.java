@@ -56,7 +56,13 @@ public class CalendarMonthFragment extends Fragment {
         initMonthsViews();
         
 	    monthPage = (ViewPager) rootView.findViewById(R.id.pager);
-	    monthPageAdapter = new InfinitePagerAdapter(getActivity().getSupportFragmentManager());
+        
+	    // The pages live in this fragment's own manager, so a re-added tab builds them anew
+        
+	    // instead of restoring keys of the manager that went with its old view.
+        
+	    monthPage.setSaveEnabled(false);
+	    monthPageAdapter = new InfinitePagerAdapter(getChildFragmentManager());
 	    monthPage.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 	    	
 			@Override
@@ -105,13 +111,17 @@ public class CalendarMonthFragment extends Fragment {
 						
 						@Override
 						public void run() {
+							// The screen may have been left during the delay.
+							if (!isAdded()) {
+								return;
+							}
 							if (mSelectedPageIndex < PAGE_MIDDLE) {
 								// Example: pages March, April, May and the user lands on March.
 								// May is dropped, February is prepended, and index 1 shows March
 								// again.
 								Fragment f = fragList.remove(2);
 								
-								FragmentTransaction transaction = getFragmentManager().beginTransaction();
+								FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 								transaction.remove(f);
 								transaction.commit();
 								
@@ -129,7 +139,7 @@ public class CalendarMonthFragment extends Fragment {
 								// is now May, so June is appended.
 								Fragment f = fragList.remove(0);
 								
-								FragmentTransaction transaction = getFragmentManager().beginTransaction();
+								FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 								transaction.remove(f);
 								transaction.commit();
 								
@@ -246,7 +256,7 @@ public class CalendarMonthFragment extends Fragment {
 	public void setToday() {
 		initMonthsViews();
 		
-	    monthPageAdapter = new InfinitePagerAdapter(getActivity().getSupportFragmentManager());
+	    monthPageAdapter = new InfinitePagerAdapter(getChildFragmentManager());
 	    monthPage.setAdapter(monthPageAdapter);
 	    monthPage.setCurrentItem(PAGE_MIDDLE, false);
 	}
@@ -272,7 +282,7 @@ public class CalendarMonthFragment extends Fragment {
 	    fragList.add(CalendarMonthView.newInstance(curMonth));
 	    fragList.add(CalendarMonthView.newInstance(nextMonth));
 		
-	    monthPageAdapter = new InfinitePagerAdapter(getActivity().getSupportFragmentManager());
+	    monthPageAdapter = new InfinitePagerAdapter(getChildFragmentManager());
 	    monthPage.setAdapter(monthPageAdapter);
 	    monthPage.setCurrentItem(PAGE_MIDDLE, false);
 	}

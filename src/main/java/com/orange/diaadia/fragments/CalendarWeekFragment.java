@@ -81,6 +81,15 @@ public class CalendarWeekFragment extends Fragment {
 	
 		weekPage = (ViewPager) rootView.findViewById(R.id.pager);
 
+	
+		// The pages live in this fragment's own manager, so a re-added tab builds them anew
+
+	
+		// instead of restoring keys of the manager that went with its old view.
+
+	
+		weekPage.setSaveEnabled(false);
+
 		
 		this.initAdapter();
 		
@@ -89,8 +98,7 @@ public class CalendarWeekFragment extends Fragment {
 
 	private void initAdapter() {
 		weekPageAdapter = 
-				new InfinitePagerAdapter(getActivity()
-						.getSupportFragmentManager(), fragList);
+				new InfinitePagerAdapter(getChildFragmentManager(), fragList);
 
 		// <PageChange> This is called for each scroll, not just on a click or tap
 		weekPage.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -183,8 +191,7 @@ public class CalendarWeekFragment extends Fragment {
 			fragList[1].updateCurrentWeek(true);
 			
 			weekPageAdapter = 
-					new InfinitePagerAdapter(getActivity()
-							.getSupportFragmentManager(), fragList);
+					new InfinitePagerAdapter(getChildFragmentManager(), fragList);
 			weekPage.setAdapter(weekPageAdapter);
 			weekPage.setCurrentItem(PAGE_MIDDLE, false);
 		}

@@ -104,6 +104,8 @@ public class CalendarWeekView extends Fragment implements View.OnClickListener {
 	public CalendarWeekView() {
 
 		calendar = Calendar.getInstance();
+		// Weeks start on Monday here too, as in the calendars the week fragment hands in.
+		calendar.setFirstDayOfWeek(Calendar.MONDAY);
 		itemWeek = (Calendar) calendar.clone();
 	}
 
@@ -151,18 +153,20 @@ public class CalendarWeekView extends Fragment implements View.OnClickListener {
 		// Obtenemos el rango semanal
 		Calendar calendarStart = (GregorianCalendar) calendar.clone();
 		// Setting DAY_OF_WEEK keeps the week, so the day chosen lies in the week as the calendar's
-		// first-day-of-week defines it. The start is Monday 00:00:00 and the end is Sunday
-		// 23:59:59.
+		// first-day-of-week defines it. The start is Monday 00:00:00.000 and the end is Sunday
+		// 23:59:59.999.
 		calendarStart.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		calendarStart.set(Calendar.MINUTE, 0);
 		calendarStart.set(Calendar.SECOND, 0);
 		calendarStart.set(Calendar.HOUR_OF_DAY, 0);
+		calendarStart.set(Calendar.MILLISECOND, 0);
 
 		Calendar calendarEnd = (GregorianCalendar) calendar.clone();
 		calendarEnd.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 		calendarEnd.set(Calendar.MINUTE, 59);
 		calendarEnd.set(Calendar.SECOND, 59);
 		calendarEnd.set(Calendar.HOUR_OF_DAY, 23);
+		calendarEnd.set(Calendar.MILLISECOND, 999);
 
 		DBManager dbmanager = new DBManager(getActivity());
 
@@ -564,14 +568,13 @@ public class CalendarWeekView extends Fragment implements View.OnClickListener {
 
 	/**
 	 * Returns the next day number and moves calendarWeek to the first of the next month when
-	 * wrapping. getMaximum is the largest value over all months (31), not the current month's
-	 * length.
+	 * wrapping past the length of calendarWeek's month.
 	 */
 	public int addDate(int currentDayNumber) {
 
 		int value = currentDayNumber + 1;
 
-		if (value > calendarWeek.getMaximum(Calendar.DAY_OF_MONTH)) {
+		if (value > calendarWeek.getActualMaximum(Calendar.DAY_OF_MONTH)) {
 			value = 1;
 			calendarWeek.add(Calendar.MONTH, 1);
 			calendarWeek.set(Calendar.DAY_OF_MONTH, 1);

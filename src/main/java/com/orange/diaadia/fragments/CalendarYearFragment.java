@@ -60,7 +60,16 @@ public class CalendarYearFragment extends Fragment {
         initYearsViews(fragList, calendar);
 
         yearPage = (ViewPager) rootView.findViewById(R.id.pager);
-        yearPageAdapter = new InfinitePagerAdapter(getActivity().getSupportFragmentManager(), fragList);
+
+        // The pages live in this fragment's own manager, so a re-added tab builds them anew
+
+        // instead of restoring keys of the manager that went with its old view.
+
+        yearPage.setSaveEnabled(false);
+        // All three pages stay built, so the pager never lets one go (destroyItem nulls its
+        // entry) before the scroll listener below moves all three a year.
+        yearPage.setOffscreenPageLimit(2);
+        yearPageAdapter = new InfinitePagerAdapter(getChildFragmentManager(), fragList);
         yearPage.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             public void onPageScrollStateChanged(int arg0) {
@@ -171,7 +180,7 @@ public class CalendarYearFragment extends Fragment {
         fragList[0].setCalendar(prevYear);
         fragList[1].setCalendar(curYear);
         fragList[2].setCalendar(nextYear);
-        yearPageAdapter = new InfinitePagerAdapter(getActivity().getSupportFragmentManager(), fragList);
+        yearPageAdapter = new InfinitePagerAdapter(getChildFragmentManager(), fragList);
         yearPage.setCurrentItem(PAGE_MIDDLE, false);
         // Only the middle view is restyled here; the side views just get new calendars.
         fragList[1].updateCurrentYear();
@@ -213,9 +222,9 @@ public class CalendarYearFragment extends Fragment {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             assert position >= 0 && position < fragList.length;
-            // Pages are removed and added through this fragment's own manager, not the one passed
-            // to super. These commits run asynchronously.
-            FragmentManager manager = CalendarYearFragment.this.getFragmentManager();
+            // Pages are removed and added through this fragment's child manager, the one passed to
+            // super too. These commits run asynchronously.
+            FragmentManager manager = CalendarYearFragment.this.getChildFragmentManager();
             FragmentTransaction trans = manager.beginTransaction();
             trans.remove(fragList[position]);
             trans.commit();
@@ -225,7 +234,7 @@ public class CalendarYearFragment extends Fragment {
         @Override
         public Fragment instantiateItem(ViewGroup container, int position) {
             Fragment fragment = getItem(position);
-            FragmentManager manager = CalendarYearFragment.this.getFragmentManager();
+            FragmentManager manager = CalendarYearFragment.this.getChildFragmentManager();
             FragmentTransaction trans = manager.beginTransaction();
             // Tag is "fragment:" plus the position, e.g. "fragment:1" for the middle page.
             trans.add(container.getId(), fragment, "fragment:" + position);

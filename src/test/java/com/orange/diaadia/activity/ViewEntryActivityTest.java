@@ -176,15 +176,19 @@ public class ViewEntryActivityTest {
     }
 
     @Test
-    public void audioLengthsShowTheirOwnMinutesInAHalfHourZone() throws IOException {
+    public void audioLengthsShowTheirOwnMinutesInAHalfHourZone() throws Exception {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         try {
-            stored("TRIP", "sea");
+            DDEntry trip = stored("TRIP", "sea");
             CalendarActivity ca = calendar();
             assertEquals("0:05", PeoplePlacesTest.text(row(viewer(ca, "TRIP").get(), 3), R.id.txtEndTime));
             option(line(ca, "TRIP"), "Edit");
             assertEquals("0:05", PeoplePlacesTest.text(row(open(ca, NewEntryActivity.class, 110), 3), R.id.txtEndTime));
+            ca.setDate(15, 2, 2021);
+            ca.findViewById(R.id.viewDay).performClick();
+            dayCodes(ca, trip.getId());
+            assertEquals("0:05", PeoplePlacesTest.text(card(ca.getWindow().getDecorView(), trip.getId()), R.id.txtEndTime));
         } finally {
             TimeZone.setDefault(zone);
         }

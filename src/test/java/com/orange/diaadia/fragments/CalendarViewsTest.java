@@ -28,6 +28,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -153,6 +154,11 @@ public class CalendarViewsTest {
         p.beginFakeDrag();
         p.fakeDragBy(-pages * p.getWidth());
         p.endFakeDrag();
+        finish(p);
+    }
+
+    /** Lets a started page scroll end and what waits for its idle state run. */
+    private void finish(ViewPager p) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         p.computeScroll();
         p.computeScroll();
@@ -388,6 +394,13 @@ public class CalendarViewsTest {
             assertNotNull(((ImageView) cell.getChildAt(0)).getDrawable());
             assertEquals(i == m, bg(cell) == color(R.color.bj_blue));
         }
+        // A screen reader's scroll forward and back moves a year each way too.
+        ViewPager years = a.findViewById(R.id.pager);
+        for (int[] step : new int[][]{{AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, y + 1}, {AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD, y}}) {
+            years.performAccessibilityAction(step[0], null);
+            finish(years);
+            assertEquals("" + step[1], text(R.id.lblYear));
+        }
         swipe(1);
         assertEquals("" + (y + 1), text(R.id.lblYear));
         assertNotEquals(color(R.color.bj_blue), bg(yearPage().findViewById(cells[m])));
@@ -443,6 +456,19 @@ public class CalendarViewsTest {
         assertNotNull(shown("fragmentDay"));
         assertEquals("10", text(R.id.lblDayNumber));
         assertEquals(monthHeader(tenth), header());
+
+        // Leaving the month view right after a swipe, before its pages are swapped 100 ms later.
+        click(R.id.viewMonth);
+        ViewPager months = a.findViewById(R.id.pager);
+        months.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                if (state == ViewPager.SCROLL_STATE_IDLE)
+                    months.post(() -> a.findViewById(R.id.viewWeek).performClick());
+            }
+        });
+        drag(0.7f);
+        assertNotNull(shown("fragmentWeek"));
     }
 
     @Test
@@ -509,7 +535,13 @@ public class CalendarViewsTest {
         night.getPlaces().add(stored(new DDPlace(), "Beach", 6));
         save(night);
         save(entry(t, 0, "morning", 1));
-        save(entry(t, 1, "afternoon", 1));
+        File voice = new File(app.getFilesDir(), "afternoon.3gp");
+        assertTrue(voice.createNewFile());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(voice.getPath())), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        DDEntry afternoon = entry(t, 1, "afternoon", 1);
+        afternoon.setAudio(new DDEntryAudio());
+        afternoon.getAudio().setPath(voice.getPath());
+        save(afternoon);
         PreferenceUtil.setEntryViewsOrder(app, new ArrayList<>(Arrays.asList(4, 0, 1, 2, 3, 5, 6)));
         PreferenceUtil.setPlacesActive(app, false);
         open();
@@ -535,6 +567,11 @@ public class CalendarViewsTest {
         assertTrue(player.isPlaying());
         play.performClick();
         assertFalse(player.isPlaying());
+        // The afternoon's button plays the afternoon's audio.
+        cards.getChildAt(1).findViewById(R.id.btnPlay).performClick();
+        player = ReflectionHelpers.getField(dayPage(), "mPlayer");
+        assertTrue(player.isPlaying());
+        assertEquals(DataSource.toDataSource(app, Uri.parse(voice.getPath())), shadowOf(player).getDataSource());
 
         card.findViewById(R.id.imgVideoOverlay).performClick();
         Intent watch = shadowOf(a).getNextStartedActivity();
@@ -772,6 +809,8 @@ public class CalendarViewsTest {
         click(R.id.viewMonth);
         assertEquals(monthHeader(first), header());
         click(R.id.viewWeek);
+        // The pages of the views shown before went with them: the activity holds the week view only.
+        assertEquals(1, a.getSupportFragmentManager().getFragments().size());
         String days = text(weekPage(), DAYS[0]) + "-" + text(weekPage(), DAYS[6]);
 
         controller.recreate();
