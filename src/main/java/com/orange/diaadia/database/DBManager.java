@@ -334,7 +334,8 @@ public class DBManager {
                     ArrayList<Integer> pL = readPeopleIdByEntry(en.getId());
                     for (int p: pL) {
                         DDPerson person = readPerson(p);
-                        peopleList.add(person);
+                        if (person != null)
+                            peopleList.add(person);
                     }
                     en.setPeople(peopleList);
 
@@ -343,7 +344,8 @@ public class DBManager {
                     ArrayList<Integer> placeIds = readPlacesIdByEntry(en.getId());
                     for (int id: placeIds) {
                         DDPlace place = readPlace(id);
-                        placeList.add(place);
+                        if (place != null)
+                            placeList.add(place);
                     }
                     en.setPlaces(placeList);
                     lst.add(en);
@@ -501,7 +503,8 @@ public class DBManager {
                     ArrayList<Integer> pL = readPeopleIdByEntry(en.getId());
                     for (int p: pL) {
                         DDPerson person = readPerson(p);
-                        peopleList.add(person);
+                        if (person != null)
+                            peopleList.add(person);
                     }
                     en.setPeople(peopleList);
 
@@ -510,7 +513,8 @@ public class DBManager {
                     ArrayList<Integer> placeIds = readPlacesIdByEntry(en.getId());
                     for (int id: placeIds) {
                         DDPlace place = readPlace(id);
-                        placeList.add(place);
+                        if (place != null)
+                            placeList.add(place);
                     }
                     en.setPlaces(placeList);
                     lst.add(en);
@@ -565,7 +569,8 @@ public class DBManager {
                     ArrayList<Integer> pL = readPeopleIdByEntry(en.getId());
                     for (int p: pL) {
                         DDPerson person = readPerson(p);
-                        peopleList.add(person);
+                        if (person != null)
+                            peopleList.add(person);
                     }
                     en.setPeople(peopleList);
 
@@ -574,7 +579,8 @@ public class DBManager {
                     ArrayList<Integer> placeIds = readPlacesIdByEntry(en.getId());
                     for (int id: placeIds) {
                         DDPlace place = readPlace(id);
-                        placeList.add(place);
+                        if (place != null)
+                            placeList.add(place);
                     }
                     en.setPlaces(placeList);
                     lst.add(en);

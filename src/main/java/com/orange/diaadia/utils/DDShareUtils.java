@@ -40,7 +40,7 @@ public class DDShareUtils
 {
     /**
      * Set by shareEntry and read by addEntryAudio and addEntryVideoThumbnail. Those two may only
-     * run after shareEntry has stored a context.
+     * run after shareEntry has stored a context; shareEntry clears it once the page is saved.
      */
     private static Context _context;
    	private static WebView myWebView;
@@ -57,6 +57,8 @@ public class DDShareUtils
         Toast.makeText(context, R.string.lbl_share, Toast.LENGTH_LONG).show();
 		String htmlString = composeHTMLFromEntry(context, entry);
 		SaveAsHTMLFile(htmlString, getDate(entry.getDateSelected(), true), context);
+		// The page is built, so the activity is no longer held.
+		_context = null;
 	}
  
     /**
@@ -363,8 +365,12 @@ public class DDShareUtils
     	optionsInternal.inSampleSize = inSampleSizeInternal;
     	optionsInternal.inPurgeable = true;
     	optionsInternal.inDither = false;
-    	// The full decode at the reduced sample size. A path that cannot be decoded gives null.
+    	// The full decode at the reduced sample size. A path that cannot be decoded gives null, and
+    	// that picture is left out of the page.
     	Bitmap photo = BitmapFactory.decodeFile(pathImage, optionsInternal);
+    	if (photo == null) {
+    		return;
+    	}
     	photo.compress(Bitmap.CompressFormat.PNG, 0, streamPhoto);
     	byte[] photoByteArray = streamPhoto.toByteArray();
     	
@@ -393,11 +399,14 @@ public class DDShareUtils
 		// MINI_KIND requests the smaller platform thumbnail. It is drawn at 100 by 100 and
 		// followed by the not-available notice.
 		Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(entry.getVideo().getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
-    	ByteArrayOutputStream streamVideoThumbnail = null;
-    	streamVideoThumbnail = new ByteArrayOutputStream();
-    	bitmap.compress(Bitmap.CompressFormat.PNG, 0, streamVideoThumbnail);
-    	byte[] videoThumbnailByteArray = streamVideoThumbnail.toByteArray();
-		entryViews.append("<img style=\"margin-left:10px;\" height=\"100\" width=\"100\" src=\"data:image/png;base64," + Base64.encodeToString(videoThumbnailByteArray, Base64.NO_WRAP) + "\" />");
+		// A video that cannot be read has no thumbnail; only the notice is added then.
+		if (bitmap != null) {
+	    	ByteArrayOutputStream streamVideoThumbnail = null;
+	    	streamVideoThumbnail = new ByteArrayOutputStream();
+	    	bitmap.compress(Bitmap.CompressFormat.PNG, 0, streamVideoThumbnail);
+	    	byte[] videoThumbnailByteArray = streamVideoThumbnail.toByteArray();
+			entryViews.append("<img style=\"margin-left:10px;\" height=\"100\" width=\"100\" src=\"data:image/png;base64," + Base64.encodeToString(videoThumbnailByteArray, Base64.NO_WRAP) + "\" />");
+		}
 		entryViews.append(_context.getResources().getText(R.string.notAvailableByMail));
 		entryViews.append("</p>");
 	}
@@ -454,8 +463,11 @@ public class DDShareUtils
 
             try {
                 BufferedWriter out = new BufferedWriter(new FileWriter(outputFile));
-                out.write(htmlString);
-                out.close();
+                try {
+                    out.write(htmlString);
+                } finally {
+                    out.close();
+                }
 
                 // The chooser is started with request code 110, which the activity's result
                 // handler receives.
@@ -467,8 +479,9 @@ public class DDShareUtils
 
             }
             catch (IOException ioe){
-                // A write failure is only logged and no chooser is shown.
+                // No chooser is shown when the page cannot be written; the user is told so.
                 ioe.printStackTrace();
+                Toast.makeText(context, R.string.msg_share_error, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -61,10 +61,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -266,6 +268,32 @@ public class ViewEntryActivityTest {
         assertTrue(html.contains("alt=\"ANA\"/>"));
         // Day, month, six section icons, time of day, photo, video frame, person: all inline.
         assertEquals(12, count(html, "src=\"data:image/png;base64,"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sharingSaysSoWhenThePageCannotBeWrittenAndLeavesOutPicturesThatCannotBeRead() throws IOException {
+        DDEntry trip = full("TRIP");
+        assertTrue(new File(trip.getImages().get(0).getFile()).delete());
+        trip.getVideo().setPath(image("unread.mp4").getPath());
+        DBManager db = new DBManager(app());
+        db.updateEntry(trip);
+        db.close();
+        CalendarActivity ca = calendar();
+        // A file where the page's folder belongs: the page cannot be written.
+        File folder = new File(Environment.getExternalStorageDirectory(), "DiaADia");
+        assertTrue(folder.createNewFile());
+        option(line(ca, "TRIP"), ca.getString(R.string.msg_entry_share));
+        assertEquals(ca.getString(R.string.msg_share_error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(ca).getNextStartedActivityForResult());
+
+        assertTrue(folder.delete());
+        option(line(ca, "TRIP"), ca.getString(R.string.msg_entry_share));
+        String html = shared(ca);
+        assertFalse(html.contains("alt=\"sea\"/>"));
+        assertTrue(html.contains("alt=\"ANA\"/>"));
+        // Day, month, six section icons, time of day and person; no photo and no video frame.
+        assertEquals(10, count(html, "src=\"data:image/png;base64,"));
     }
 
     @Test
