@@ -939,10 +939,7 @@ public class NewEntryActivity extends DDBaseActivity {
 	// Copies the file to an unused name beside it, named as the copied images are, and returns
 	// the new path.
 	private static String copyToUnusedName(String path) throws IOException {
-		String fileName = path;
-		while(new File(fileName).exists()) {
-			fileName = fileName + " Copy";
-		}
+		String fileName = DDFileUtils.unusedPath(path);
 		DDFileUtils.copyFile(new File(path), new File(fileName));
 		return fileName;
 	}

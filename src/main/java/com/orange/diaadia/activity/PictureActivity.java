@@ -341,10 +341,7 @@ public class PictureActivity extends DDBaseActivity {
                     // <storage>/DiaADia/a.jpg, or "a.jpg Copy" when that name is taken, so no
                     // stored picture is overwritten.
                     String[] split = file.split("/");
-                    String newimagename = Environment.getExternalStorageDirectory() + File.separator + imageFolder + File.separator + split[split.length - 1];
-                    while (new File(newimagename).exists()) {
-                        newimagename = newimagename + " Copy";
-                    }
+                    String newimagename = DDFileUtils.unusedPath(Environment.getExternalStorageDirectory() + File.separator + imageFolder + File.separator + split[split.length - 1]);
                     DDFileUtils.copyFile(new File(file), new File(newimagename));
 
                     // Reached only when the copy succeeds.

@@ -234,9 +234,7 @@ public class VideoActivity extends DDBaseActivity {
                     + data[data.length - 1];
 
             if (!newimagename.equals(file)) {
-                while (new File(newimagename).exists()) {
-                    newimagename = newimagename + " Copy";
-                }
+                newimagename = DDFileUtils.unusedPath(newimagename);
                 DDFileUtils.copyFile(new File(file), new File(newimagename));
             }
             // file is switched to the copy only after the whole stream has been written.

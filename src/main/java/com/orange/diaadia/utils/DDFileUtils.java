@@ -39,6 +39,17 @@ public class DDFileUtils {
     }
 
     /**
+     * The path itself when no file is there, else the path with " Copy" appended until it is
+     * unused, e.g. "a.jpg Copy" then "a.jpg Copy Copy", as copied entry images are named.
+     */
+    public static String unusedPath(String path) {
+        while (new File(path).exists()) {
+            path = path + " Copy";
+        }
+        return path;
+    }
+
+    /**
      * Returns the file path behind a Uri from the camera or the gallery, or null.
      */
     public static String getRealPathFromURI(Context context, Uri contentUri) {
