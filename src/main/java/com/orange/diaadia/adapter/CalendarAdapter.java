@@ -349,15 +349,15 @@ public class CalendarAdapter extends BaseAdapter {
 	private void loadEvents() {
 		Calendar cal = GregorianCalendar.getInstance();
 		
-		// Position firstDay-1 is always the 1st of the current month. The query range starts at
-		// its 00:00:00.
+		// Position firstDay-1 is always the 1st of the current month. DBManager's bounds are
+		// exclusive, so the query range starts one millisecond before its 00:00:00.000.
 		String date = dayString.get(firstDay-1);
 		try {
 			cal.setTime(df.parse(date));
 			cal.set(Calendar.HOUR_OF_DAY, 0);
 			cal.set(Calendar.MINUTE, 0);
 			cal.set(Calendar.SECOND, 0);
-			long start = cal.getTimeInMillis();
+			long start = cal.getTimeInMillis() - 1;
 			int day = dayString.size()-1;
 			String [] separatedTime;
 			String gridvalue;
@@ -365,7 +365,7 @@ public class CalendarAdapter extends BaseAdapter {
 			
 			// Walks back from the last cell past next-month filler to the last day of the current
 			// month. Example: cell 41 holds day 5, so 40 is tried next, then 39, and so on. The
-			// range ends at 23:59:59 of that day.
+			// range ends, exclusive, at the midnight after that day's 23:59:59.
 			while (day > 27) {
 				separatedTime = dayString.get(day).split("-");
 				gridvalue = separatedTime[2].replaceFirst("^0*", "");
@@ -382,7 +382,7 @@ public class CalendarAdapter extends BaseAdapter {
 			cal.set(Calendar.HOUR_OF_DAY, 23);
 			cal.set(Calendar.MINUTE, 59);
 			cal.set(Calendar.SECOND, 59);
-			long end = cal.getTimeInMillis();
+			long end = cal.getTimeInMillis() + 1000;
 			
 			DBManager dbManager = new DBManager(mContext);
 			ArrayList<DDEntry> entries = new ArrayList<DDEntry>();

@@ -969,6 +969,7 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 		}
 		if (mPlayer != null) {
 			mPlayer.release();
+			mPlayer = null;
 		}
 
 	}

@@ -637,6 +637,7 @@ public class EntryViewAdapter extends ArrayAdapter<Integer> implements View.OnLo
 		}
 		if (mPlayer!=null) {
 			mPlayer.release();
+			mPlayer = null;
 		}
 	}
 

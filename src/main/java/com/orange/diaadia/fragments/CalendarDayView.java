@@ -246,7 +246,8 @@ public class CalendarDayView extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * Loads the entries between 00:00:00.000 and 23:59:59.999 of the calendar's day. The casts
+	 * Loads the entries from 00:00:00.000 to 23:59:59.999 of the calendar's day. DBManager's bounds
+	 * are exclusive, so the range passed runs one millisecond further each way. The casts
 	 * need calendar to be a GregorianCalendar. Runs on a background thread; only the view
 	 * additions are posted to the UI thread.
 	 */
@@ -255,13 +256,13 @@ public class CalendarDayView extends Fragment implements View.OnClickListener,
 		calendarStart.set(Calendar.MINUTE, 0);
 		calendarStart.set(Calendar.SECOND, 0);
 		calendarStart.set(Calendar.HOUR_OF_DAY, 0);
-		calendarStart.set(Calendar.MILLISECOND, 0);
+		calendarStart.set(Calendar.MILLISECOND, -1);
 
 		Calendar calendarEnd = (GregorianCalendar) calendar.clone();
 		calendarEnd.set(Calendar.MINUTE, 59);
 		calendarEnd.set(Calendar.SECOND, 59);
 		calendarEnd.set(Calendar.HOUR_OF_DAY, 23);
-		calendarEnd.set(Calendar.MILLISECOND, 999);
+		calendarEnd.set(Calendar.MILLISECOND, 1000);
 
 		// Nothing loads until onCreateView has set the activity, and the loading indicator then
 		// stays as it is.

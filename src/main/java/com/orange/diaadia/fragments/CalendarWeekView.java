@@ -153,20 +153,21 @@ public class CalendarWeekView extends Fragment implements View.OnClickListener {
 		// Obtenemos el rango semanal
 		Calendar calendarStart = (GregorianCalendar) calendar.clone();
 		// Setting DAY_OF_WEEK keeps the week, so the day chosen lies in the week as the calendar's
-		// first-day-of-week defines it. The start is Monday 00:00:00.000 and the end is Sunday
-		// 23:59:59.999.
+		// first-day-of-week defines it. DBManager's bounds are exclusive, so the start is one
+		// millisecond before Monday 00:00:00.000 and the end one after Sunday 23:59:59.999; the
+		// lenient calendar carries -1 and 1000 over into the neighbouring days.
 		calendarStart.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		calendarStart.set(Calendar.MINUTE, 0);
 		calendarStart.set(Calendar.SECOND, 0);
 		calendarStart.set(Calendar.HOUR_OF_DAY, 0);
-		calendarStart.set(Calendar.MILLISECOND, 0);
+		calendarStart.set(Calendar.MILLISECOND, -1);
 
 		Calendar calendarEnd = (GregorianCalendar) calendar.clone();
 		calendarEnd.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 		calendarEnd.set(Calendar.MINUTE, 59);
 		calendarEnd.set(Calendar.SECOND, 59);
 		calendarEnd.set(Calendar.HOUR_OF_DAY, 23);
-		calendarEnd.set(Calendar.MILLISECOND, 999);
+		calendarEnd.set(Calendar.MILLISECOND, 1000);
 
 		DBManager dbmanager = new DBManager(getActivity());
 
