@@ -198,7 +198,7 @@ public class EntryViewAdapter extends ArrayAdapter<Integer> implements View.OnLo
 				holder.viewPlayer.setVisibility(View.VISIBLE);
 				holder.imgAudioEmpty.setVisibility(View.GONE);
 				
-				/**	AUDIO	**/
+				/**	AUDIO	**/													
 					// The player of an earlier bind is let go first.
 					if (mPlayer != null) {
 						mPlayer.release();

@@ -68,9 +68,7 @@ public class CalendarDayFragment extends Fragment {
 	    dayPage = (ViewPager) rootView.findViewById(R.id.pager);
 		    
 	    // The pages live in this fragment's own manager, so a re-added tab builds them anew
-		    
 	    // instead of restoring keys of the manager that went with its old view.
-		    
 	    dayPage.setSaveEnabled(false);
 	    
 	    dayPageAdapter = new InfinitePagerAdapter(getChildFragmentManager());

@@ -58,9 +58,7 @@ public class CalendarMonthFragment extends Fragment {
 	    monthPage = (ViewPager) rootView.findViewById(R.id.pager);
         
 	    // The pages live in this fragment's own manager, so a re-added tab builds them anew
-        
 	    // instead of restoring keys of the manager that went with its old view.
-        
 	    monthPage.setSaveEnabled(false);
 	    monthPageAdapter = new InfinitePagerAdapter(getChildFragmentManager());
 	    monthPage.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -81,15 +81,9 @@ public class CalendarWeekFragment extends Fragment {
 	
 		weekPage = (ViewPager) rootView.findViewById(R.id.pager);
 
-	
 		// The pages live in this fragment's own manager, so a re-added tab builds them anew
-
-	
 		// instead of restoring keys of the manager that went with its old view.
-
-	
 		weekPage.setSaveEnabled(false);
-
 		
 		this.initAdapter();
 		

@@ -62,9 +62,7 @@ public class CalendarYearFragment extends Fragment {
         yearPage = (ViewPager) rootView.findViewById(R.id.pager);
 
         // The pages live in this fragment's own manager, so a re-added tab builds them anew
-
         // instead of restoring keys of the manager that went with its old view.
-
         yearPage.setSaveEnabled(false);
         // All three pages stay built, so the pager never lets one go (destroyItem nulls its
         // entry) before the scroll listener below moves all three a year.
