@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.meetme.android.horizontallistview.HorizontalListView;
 import com.orange.diaadia.R;
 import com.orange.diaadia.adapter.ImageFilterAdapter;
+import com.orange.diaadia.constants.DDConstants;
 import com.orange.diaadia.database.DBManager;
 import com.orange.diaadia.fragments.CalendarDayFragment;
 import com.orange.diaadia.fragments.CalendarListFragment;
@@ -465,14 +466,14 @@ public class CalendarActivity extends DDFragmentActivity implements View.OnClick
             @Override
             public void onClick(View v) {
                 // The new entry gets the current type, filters and stored date; the result comes
-                // back as request code 110.
+                // back under REQUEST_ENTRY_EDIT.
                 Intent i = new Intent(getApplicationContext(), NewEntryActivity.class);
                 i.putExtra("type", getType());
                 i.putExtra("selecteds", getFilters());
                 i.putExtra("day", day);
                 i.putExtra("month", month);
                 i.putExtra("year", year);
-                startActivityForResult(i, 110);
+                startActivityForResult(i, DDConstants.REQUEST_ENTRY_EDIT);
                 overridePendingTransition(R.anim.enter_down, R.anim.nothing);
             }
         });
@@ -1087,12 +1088,12 @@ public class CalendarActivity extends DDFragmentActivity implements View.OnClick
     }
 
     /**
-     * Request 110 is the new-entry screen. After a successful save, the day, list or week view is
-     * refreshed; the year and month views are not.
+     * REQUEST_ENTRY_EDIT is the new-entry screen. After a successful save, the day, list or week
+     * view is refreshed; the year and month views are not.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 110) {
+        if (requestCode == DDConstants.REQUEST_ENTRY_EDIT) {
             if (resultCode == RESULT_OK) {
                 if (position == 3) {
                     if (fragmentDay == null)

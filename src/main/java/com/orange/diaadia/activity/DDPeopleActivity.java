@@ -8,6 +8,7 @@ import android.view.View;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.orange.diaadia.R;
 import com.orange.diaadia.adapter.DDPicObjectAdapter;
+import com.orange.diaadia.constants.DDConstants;
 import com.orange.diaadia.database.DBManager;
 import com.orange.diaadia.model.DDPerson;
 
@@ -34,7 +35,7 @@ public class DDPeopleActivity extends DDListActivity {
 				// Type 6 marks people; the same number prefixes their image cache keys ("6-" +
 				// id).
 				i.putExtra("type", 6);
-				startActivityForResult(i, 100);
+				startActivityForResult(i, DDConstants.REQUEST_IMAGE);
 			}
 		});
 
@@ -85,9 +86,9 @@ public class DDPeopleActivity extends DDListActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request 100 adds a new person from the picture screen; request 106 edits an existing
-		// one.
-		if ((requestCode == 100) && (resultCode == RESULT_OK)) {
+		// REQUEST_IMAGE adds a new person from the picture screen; REQUEST_ENTRY_PERSON edits
+		// an existing one.
+		if ((requestCode == DDConstants.REQUEST_IMAGE) && (resultCode == RESULT_OK)) {
 			String file = data.getStringExtra("file");
 			String name = data.getStringExtra("name");
 
@@ -108,7 +109,7 @@ public class DDPeopleActivity extends DDListActivity {
 			} finally {
 				dbManager.close();
 			}
-		} else if ((requestCode == 106) && (resultCode == RESULT_OK)) {
+		} else if ((requestCode == DDConstants.REQUEST_ENTRY_PERSON) && (resultCode == RESULT_OK)) {
 			Integer id = data.getIntExtra("id", 0);
 			String file = data.getStringExtra("file");
 			String description = data.getStringExtra("name");

@@ -8,6 +8,7 @@ import android.view.View;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.orange.diaadia.R;
 import com.orange.diaadia.adapter.DDPicObjectAdapter;
+import com.orange.diaadia.constants.DDConstants;
 import com.orange.diaadia.database.DBManager;
 import com.orange.diaadia.model.DDPlace;
 
@@ -37,8 +38,8 @@ public class DDPlacesActivity extends DDListActivity {
 			public void onClick(View v) {
 				Intent i = new Intent(getApplicationContext(), PictureActivity.class);
 				i.putExtra("type", 5);
-				// Request code 100 is handled in onActivityResult as "add a new place".
-				startActivityForResult(i, 100);
+				// REQUEST_IMAGE is handled in onActivityResult as "add a new place".
+				startActivityForResult(i, DDConstants.REQUEST_IMAGE);
 			}
 		});
 		
@@ -90,7 +91,7 @@ public class DDPlacesActivity extends DDListActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 100 && resultCode == RESULT_OK) {
+		if (requestCode == DDConstants.REQUEST_IMAGE && resultCode == RESULT_OK) {
 			String file = data.getStringExtra("file");
 			String name = data.getStringExtra("name");
 			
@@ -113,7 +114,7 @@ public class DDPlacesActivity extends DDListActivity {
 			} finally {
 				db.close();
 			}
-		} else if (requestCode == 105 && resultCode == RESULT_OK) {
+		} else if (requestCode == DDConstants.REQUEST_ENTRY_PLACE && resultCode == RESULT_OK) {
 			Integer id = data.getIntExtra("id", 0);
 			String file = data.getStringExtra("file");
 			String description = data.getStringExtra("name");

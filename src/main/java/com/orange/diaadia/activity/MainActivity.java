@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.orange.diaadia.R;
+import com.orange.diaadia.constants.DDConstants;
 import com.orange.diaadia.utils.DDMonthUtils;
 import com.orange.diaadia.utils.PreferenceUtil;
 
@@ -247,7 +248,7 @@ public class MainActivity extends DDBaseActivity {
 			} else {
 				// No explanation needed, we can request the permission.
 				requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						102);
+						DDConstants.PERMISSIONS_REQUEST_STORAGE);
 			}
 			hasPermission = false;
 		}
@@ -257,8 +258,8 @@ public class MainActivity extends DDBaseActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			// 102 must match the request code passed to requestPermissions in checkPermissions.
-			case 102: {
+			// The request code passed to requestPermissions in checkPermissions.
+			case DDConstants.PERMISSIONS_REQUEST_STORAGE: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission granted, nothing else to do

@@ -22,6 +22,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.orange.diaadia.R;
 import com.orange.diaadia.adapter.EntryAdapter;
+import com.orange.diaadia.constants.DDConstants;
 import com.orange.diaadia.database.DBManager;
 import com.orange.diaadia.listeners.DynamicGridListener;
 import com.orange.diaadia.model.DDEntry;
@@ -539,8 +540,8 @@ public class NewEntryActivity extends DDBaseActivity {
 				i.putExtra("year", mCalendar.get(Calendar.YEAR));
 				i.putExtra("month", mCalendar.get(Calendar.MONTH));
 				i.putExtra("day", mCalendar.get(Calendar.DAY_OF_MONTH));
-				// Request 109 returns the chosen date, handled in onActivityResult.
-				startActivityForResult(i, 109);
+				// REQUEST_ENTRY_DATE returns the chosen date, handled in onActivityResult.
+				startActivityForResult(i, DDConstants.REQUEST_ENTRY_DATE);
 			}
 		});
 	}
@@ -684,7 +685,7 @@ public class NewEntryActivity extends DDBaseActivity {
 	// Results from child activities
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode==102) {
+		if(requestCode==DDConstants.REQUEST_ENTRY_IMAGE) {
 			// Activity image -> New or existing image viewer
 			if(resultCode==RESULT_OK) {
 				Integer img= Integer.valueOf(data.getIntExtra("id",0));
@@ -707,7 +708,7 @@ public class NewEntryActivity extends DDBaseActivity {
 				
 				mAdapter.setImage(picObject);
 			}
-		}else if(requestCode==100) {
+		}else if(requestCode==DDConstants.REQUEST_IMAGE) {
 			// Activity Image -> Upload image
 			if(resultCode==RESULT_OK) {
 				Integer img= Integer.valueOf(data.getIntExtra("id",0));
@@ -728,7 +729,7 @@ public class NewEntryActivity extends DDBaseActivity {
 				}
 				mAdapter.notifyDataSetChanged();
 			}
-		}else if(requestCode==105) {
+		}else if(requestCode==DDConstants.REQUEST_ENTRY_PLACE) {
 			if(resultCode==RESULT_OK) {
 				Integer img= Integer.valueOf(data.getIntExtra("id",0));
 				String file=data.getStringExtra("file");
@@ -767,7 +768,7 @@ public class NewEntryActivity extends DDBaseActivity {
 				mAdapter.notifyDataSetChanged();
 
 			}
-		}else if(requestCode==106) {
+		}else if(requestCode==DDConstants.REQUEST_ENTRY_PERSON) {
 			if(resultCode==RESULT_OK) {
 				Integer img= Integer.valueOf(data.getIntExtra("id",0));
 				String file=data.getStringExtra("file");
@@ -803,7 +804,7 @@ public class NewEntryActivity extends DDBaseActivity {
 				}
 				mAdapter.notifyDataSetChanged();
 			}
-		}else if(requestCode==103) {
+		}else if(requestCode==DDConstants.REQUEST_SELECT_PLACES) {
 			if(resultCode==RESULT_OK) {
 				ArrayList<Integer> listIds=data.getIntegerArrayListExtra("selecteds");
 				// The selection replaces the whole list. Ids that read as null are skipped, and
@@ -826,7 +827,7 @@ public class NewEntryActivity extends DDBaseActivity {
 				
 				mAdapter.notifyDataSetChanged();
 			}
-		}else if(requestCode==104) {
+		}else if(requestCode==DDConstants.REQUEST_SELECT_PEOPLE) {
 			if(resultCode==RESULT_OK) {
 				ArrayList<Integer> listIds=data.getIntegerArrayListExtra("selecteds");
 				mAdapter.getEntry().getPeople().clear();
@@ -846,7 +847,7 @@ public class NewEntryActivity extends DDBaseActivity {
 				db.close();
 				mAdapter.notifyDataSetChanged();
 			}
-		}else if(requestCode==109) {
+		}else if(requestCode==DDConstants.REQUEST_ENTRY_DATE) {
 			if(resultCode==RESULT_OK) {
 				// Missing parts default to today's values.
 				int year = data.getIntExtra("year", Calendar.getInstance().get(Calendar.YEAR));
@@ -862,7 +863,7 @@ public class NewEntryActivity extends DDBaseActivity {
 			String fileName = data.getStringExtra("fileName");
 			
 			// Audio
-			if(requestCode==107) {			
+			if(requestCode==DDConstants.REQUEST_AUDIO) {			
 				// Checking data and saving audio
 				if(mAction > 0) {
 					Log.i("DiaADia", "Audio file path: " + fileName);
@@ -876,7 +877,7 @@ public class NewEntryActivity extends DDBaseActivity {
 				}
 				mAdapter.notifyDataSetChanged();
 			} else
-				if (requestCode==108) {
+				if (requestCode==DDConstants.REQUEST_VIDEO) {
 					// Checking data and saving video
 					if(mAction > 0) {
 						Log.i("DiaADia", "Video file path: " + fileName);

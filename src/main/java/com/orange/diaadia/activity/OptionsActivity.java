@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.orange.diaadia.R;
+import com.orange.diaadia.constants.DDConstants;
 import com.orange.diaadia.utils.DDMonthUtils;
 import com.orange.diaadia.utils.PreferenceUtil;
 
@@ -238,11 +239,11 @@ public class OptionsActivity extends DDBaseActivity {
             public void onClick(View v) {
                 Intent i = new Intent(getApplicationContext(), PictureActivity.class);
                 // Sends the stored picture path and name so PictureActivity starts with them. Its
-                // result returns under request code 100.
+                // result returns under REQUEST_IMAGE.
                 i.putExtra("file", PreferenceUtil.getPersonalPic(getBaseContext()));
                 i.putExtra("name", PreferenceUtil.getPersonalName(getBaseContext()));
 
-                startActivityForResult(i, 100);
+                startActivityForResult(i, DDConstants.REQUEST_IMAGE);
             }
         });
 
@@ -262,15 +263,15 @@ public class OptionsActivity extends DDBaseActivity {
             @Override
             public void onClick(View v) {
                 // When checkPermissions returns false the picker is not opened. The permission
-                // result for code 102 does not relaunch it either, so after granting the user has
-                // to tap the folder button again.
+                // result for the storage request does not relaunch it either, so after granting the user
+                // has to tap the folder button again.
                 if(checkPermissions()){
                     Intent i = new Intent(getApplicationContext(), ImagePickerActivity.class);
                     // The month index comes from the view tag. The picker result is read under
-                    // request code 99 with "month" and "file" extras.
+                    // REQUEST_MONTH_IMAGE with "month" and "file" extras.
                     i.putExtra("month", ((Integer)v.getTag()).intValue());
 
-                    startActivityForResult(i, 99);
+                    startActivityForResult(i, DDConstants.REQUEST_MONTH_IMAGE);
                 }
             }
         };
@@ -383,7 +384,7 @@ public class OptionsActivity extends DDBaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 99 && resultCode == RESULT_OK)			{
+        if (requestCode == DDConstants.REQUEST_MONTH_IMAGE && resultCode == RESULT_OK)			{
             String file = data.getStringExtra("file");
             // A missing "month" extra yields -1. The check below then skips storing, so nothing is
             // saved under an invalid index.
@@ -397,7 +398,7 @@ public class OptionsActivity extends DDBaseActivity {
         // Both name and picture are applied from the result. An absent or empty value removes the
         // stored preference instead of saving an empty string, matching how initGUI treats null
         // and "" alike.
-        if (requestCode == 100 && resultCode == RESULT_OK)			{
+        if (requestCode == DDConstants.REQUEST_IMAGE && resultCode == RESULT_OK)			{
             String file = data.getStringExtra("file");
             String name = data.getStringExtra("name");
             if (name != null && !name.equals("")){
@@ -508,8 +509,8 @@ public class OptionsActivity extends DDBaseActivity {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     showStoragePermissionDenied();
                 } else {
-                    // Request code 102 must match the case handled in onRequestPermissionsResult.
-                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                    // The request code must match the case handled in onRequestPermissionsResult.
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, DDConstants.PERMISSIONS_REQUEST_STORAGE);
                 }
             } else {
                 granted = true;
@@ -524,13 +525,13 @@ public class OptionsActivity extends DDBaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 101: {
+            case DDConstants.PERMISSIONS_REQUEST_RECORD_AUDIO: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 }
                 return;
             }
-            case 102: {
+            case DDConstants.PERMISSIONS_REQUEST_STORAGE: {
                 // An empty grantResults array, as when the request is interrupted, falls through
                 // to the rationale check like a denial.
                 if (grantResults.length > 0

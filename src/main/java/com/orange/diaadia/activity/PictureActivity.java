@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.crashlytics.android.Crashlytics;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.orange.diaadia.R;
+import com.orange.diaadia.constants.DDConstants;
 import com.orange.diaadia.database.DBManager;
 import com.orange.diaadia.utils.DDFileUtils;
 import com.orange.diaadia.utils.UriFileUtils;
@@ -252,7 +253,7 @@ public class PictureActivity extends DDBaseActivity {
                         } else if (Build.BRAND.equalsIgnoreCase("google")) {
                             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
                         }
-                        startActivityForResult(cameraIntent, 101);
+                        startActivityForResult(cameraIntent, DDConstants.REQUEST_CAMERA);
                     }
                 } catch (Exception e) {
                     Crashlytics.logException(e);
@@ -354,7 +355,7 @@ public class PictureActivity extends DDBaseActivity {
                 } 
 
                 loadFile();
-            } else if (requestCode == 101 && resultCode == Activity.RESULT_OK) { // FOTO
+            } else if (requestCode == DDConstants.REQUEST_CAMERA && resultCode == Activity.RESULT_OK) { // FOTO
                 if (file != null && !file.isEmpty()) {
                     this.deleteFiles.add(file);
                 }
@@ -392,7 +393,7 @@ public class PictureActivity extends DDBaseActivity {
                     imgPreview.setImageDrawable(null);
                     imgPreviewBackground.setVisibility(View.VISIBLE);
                 }
-            } else if (requestCode == 111) {
+            } else if (requestCode == DDConstants.CROP_FROM_CAMERA) {
                 loadFile();
             }
         } catch (Exception e) {
@@ -415,7 +416,7 @@ public class PictureActivity extends DDBaseActivity {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     showStoragePermissionDenied();
                 } else {
-                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, DDConstants.PERMISSIONS_REQUEST_STORAGE);
                 }
             } else {
                 retorno = true;
@@ -430,13 +431,13 @@ public class PictureActivity extends DDBaseActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 101: {
+            case DDConstants.PERMISSIONS_REQUEST_RECORD_AUDIO: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
                 }
                 break;
             }
-            case 102: {
+            case DDConstants.PERMISSIONS_REQUEST_STORAGE: {
                 // The snackbar appears only when access was refused but the system would still
                 // show a rationale, i.e. not after "don't ask again".
                 if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) || !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -445,7 +446,7 @@ public class PictureActivity extends DDBaseActivity {
                     showStoragePermissionDenied();
                 }
             }
-            // Case 102 falls through to here, which only breaks.
+            // The storage case falls through to here, which only breaks.
             default:
                 break;
 

@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.orange.diaadia.R;
+import com.orange.diaadia.constants.DDConstants;
 import com.orange.diaadia.utils.TargetAPI;
 
 import java.io.File;
@@ -401,15 +402,15 @@ public class RecorderActivity extends DDBaseActivity {
                     if ( shouldShowRequestPermissionRationale( Manifest.permission.RECORD_AUDIO ) ) {
                         showRecordPermissionDenied();
                     } else {
-                        // Request codes 101 and 102 must match the cases in
+                        // The request codes must match the cases in
                         // onRequestPermissionsResult.
-                        requestPermissions( new String[] { Manifest.permission.RECORD_AUDIO }, 101 );
+                        requestPermissions( new String[] { Manifest.permission.RECORD_AUDIO }, DDConstants.PERMISSIONS_REQUEST_RECORD_AUDIO );
                     }
                 } else {
                     if ( shouldShowRequestPermissionRationale( Manifest.permission.WRITE_EXTERNAL_STORAGE ) ) {
                         showStoragePermissionDenied();
                     } else {
-                        requestPermissions( new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 102 );
+                        requestPermissions( new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, DDConstants.PERMISSIONS_REQUEST_STORAGE );
                     }
                 }
 
@@ -539,12 +540,12 @@ public class RecorderActivity extends DDBaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[],int[] grantResults) {
         switch (requestCode) {
-            case 101: {
+            case DDConstants.PERMISSIONS_REQUEST_RECORD_AUDIO: {
                 if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) {
                 }
                 break;
             }
-            case 102: {
+            case DDConstants.PERMISSIONS_REQUEST_STORAGE: {
                 if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) {
                 } else if ( shouldShowRequestPermissionRationale( Manifest.permission.WRITE_EXTERNAL_STORAGE ) ) {
                     showStoragePermissionDenied();

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.crashlytics.android.Crashlytics;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.orange.diaadia.R;
+import com.orange.diaadia.constants.DDConstants;
 import com.orange.diaadia.utils.DDFileUtils;
 import com.orange.diaadia.utils.UriFileUtils;
 import com.orange.diaadia.utils.Utils;
@@ -175,8 +176,8 @@ public class VideoActivity extends DDBaseActivity {
                         // EXTRA_VIDEO_QUALITY 1 asks the recorder for high quality.
                         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 
-                        // Request code 108 is matched in onActivityResult as a recording.
-                        startActivityForResult(intent, 108);
+                        // REQUEST_VIDEO is matched in onActivityResult as a recording.
+                        startActivityForResult(intent, DDConstants.REQUEST_VIDEO);
 
 
                     }
@@ -308,7 +309,7 @@ public class VideoActivity extends DDBaseActivity {
             file = orgRealPath;
 
             loadFile();
-        } else if (requestCode == 108 && resultCode == RESULT_OK) {
+        } else if (requestCode == DDConstants.REQUEST_VIDEO && resultCode == RESULT_OK) {
 
 
             String fname = "DiaADia";
@@ -372,7 +373,8 @@ public class VideoActivity extends DDBaseActivity {
     /**
      * Below Android M, permissions are granted at install, so this returns true at once. On M and
      * above it returns true only when WRITE_EXTERNAL_STORAGE is already granted. Otherwise it
-     * shows the explanation or requests the permission with code 102, and returns false.
+     * shows the explanation or requests the permission with PERMISSIONS_REQUEST_STORAGE, and
+     * returns false.
      */
     @TargetApi(23)
     private boolean checkPermissions() {
@@ -390,7 +392,7 @@ public class VideoActivity extends DDBaseActivity {
 
                 } else {
                     // Permission has not been granted yet. Request it directly.
-                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, DDConstants.PERMISSIONS_REQUEST_STORAGE);
 
                 }
 
@@ -408,7 +410,7 @@ public class VideoActivity extends DDBaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
 
-            case 101: {
+            case DDConstants.PERMISSIONS_REQUEST_RECORD_AUDIO: {
 
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -418,7 +420,7 @@ public class VideoActivity extends DDBaseActivity {
             }
             // After a denial, the snackbar is shown only while the system still allows a
             // rationale. Once the user has chosen not to be asked again, nothing is shown.
-            case 102: {// Writing permission
+            case DDConstants.PERMISSIONS_REQUEST_STORAGE: {// Writing permission
 
                 // If request is cancelled, the result arrays are empty.
                 if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {

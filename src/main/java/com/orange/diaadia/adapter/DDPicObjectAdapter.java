@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.orange.diaadia.R;
 import com.orange.diaadia.activity.PictureActivity;
+import com.orange.diaadia.constants.DDConstants;
 import com.orange.diaadia.listeners.CheckedChangedListener;
 import com.orange.diaadia.model.DDPicObject;
 
@@ -103,8 +104,8 @@ public class DDPicObjectAdapter extends ArrayAdapter<DDPicObject> {
 		});
 		
 		if (isEdit) {
-			// Only in edit mode. Type 5 opens the picture with request code 105 and type 6 with
-			// 106; other types start nothing.
+			// Only in edit mode. Type 5 opens the picture with REQUEST_ENTRY_PLACE and type 6 with
+			// REQUEST_ENTRY_PERSON; other types start nothing.
 			holder.viewPic.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -117,10 +118,10 @@ public class DDPicObjectAdapter extends ArrayAdapter<DDPicObject> {
 					
 					switch (type) {
 					case 5:
-						activity.startActivityForResult(i, 105);
+						activity.startActivityForResult(i, DDConstants.REQUEST_ENTRY_PLACE);
 						break;
 					case 6:
-						activity.startActivityForResult(i, 106);
+						activity.startActivityForResult(i, DDConstants.REQUEST_ENTRY_PERSON);
 						break;
 
 					default:

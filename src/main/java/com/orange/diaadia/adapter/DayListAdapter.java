@@ -21,6 +21,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.orange.diaadia.R;
 import com.orange.diaadia.activity.NewEntryActivity;
 import com.orange.diaadia.activity.ViewEntryActivity;
+import com.orange.diaadia.constants.DDConstants;
 import com.orange.diaadia.database.DBManager;
 import com.orange.diaadia.model.DDDayEntry;
 import com.orange.diaadia.model.DDEntry;
@@ -307,9 +308,9 @@ public class DayListAdapter extends ArrayAdapter<DDDayEntry>{
 	}
 	
 	/**
-	 * Delete dismisses the dialog and edit, copy and share cancel it. Edit and copy share request
-	 * code 110; only the "copy" extra tells them apart. The context must be an Activity for
-	 * startActivityForResult.
+	 * Delete dismisses the dialog and edit, copy and share cancel it. Edit and copy share
+	 * REQUEST_ENTRY_EDIT; only the "copy" extra tells them apart. The context must be an Activity
+	 * for startActivityForResult.
 	 */
 	private void initOptionsListeners(View viewDelete, View viewEdit, View viewCopy, View viewShare, final AlertDialog alert, final DDEntry entry){
 		viewDelete.setOnClickListener(new View.OnClickListener() {
@@ -328,7 +329,7 @@ public class DayListAdapter extends ArrayAdapter<DDDayEntry>{
 				Intent i = new Intent(getContext(), NewEntryActivity.class);
 				i.putExtra("edit", true);
 				i.putExtra("id", entry.getId());
-				((Activity)getContext()).startActivityForResult(i, 110);
+				((Activity)getContext()).startActivityForResult(i, DDConstants.REQUEST_ENTRY_EDIT);
 				alert.cancel();
 			}
 		});
@@ -341,7 +342,7 @@ public class DayListAdapter extends ArrayAdapter<DDDayEntry>{
 				i.putExtra("edit", true);
 				i.putExtra("copy", true);
 				i.putExtra("id", entry.getId());
-				((Activity)getContext()).startActivityForResult(i, 110);
+				((Activity)getContext()).startActivityForResult(i, DDConstants.REQUEST_ENTRY_EDIT);
 				alert.cancel();
 			}
 		});

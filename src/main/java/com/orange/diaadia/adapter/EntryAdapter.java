@@ -28,6 +28,7 @@ import com.orange.diaadia.activity.DDPlacesActivity;
 import com.orange.diaadia.activity.PictureActivity;
 import com.orange.diaadia.activity.RecorderActivity;
 import com.orange.diaadia.activity.VideoActivity;
+import com.orange.diaadia.constants.DDConstants;
 import com.orange.diaadia.listeners.DynamicGridListener;
 import com.orange.diaadia.model.DDEntry;
 import com.orange.diaadia.model.DDPerson;
@@ -262,12 +263,13 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 				DDPicObject pic = (DDPicObject) imagePeopleAdapter.getItem(position);
 				Intent i = new Intent(getContext(), PictureActivity.class);
 				// The "type" extra uses the same code as this section (6 = people). The request
-				// code is 106, just as places send 5/105 and photos send 1/100.
+				// code is REQUEST_ENTRY_PERSON, as places send REQUEST_ENTRY_PLACE and photos
+				// REQUEST_IMAGE.
 				i.putExtra("type", 6);
 				i.putExtra("id", pic.getId());
 				i.putExtra("file", pic.getFile());
 				i.putExtra("name", pic.getName());
-				activity.startActivityForResult(i, 106);
+				activity.startActivityForResult(i, DDConstants.REQUEST_ENTRY_PERSON);
 			}
 		});
 		holder.gridPeople.setOnDropListener(new DynamicGridView.OnDropListener() {
@@ -392,7 +394,7 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 				i.putExtra("id", pic.getId());
 				i.putExtra("file", pic.getFile());
 				i.putExtra("name", pic.getName());
-				activity.startActivityForResult(i, 105);
+				activity.startActivityForResult(i, DDConstants.REQUEST_ENTRY_PLACE);
 			}
 		});
 		holder.gridPlaces.setOnDropListener(new DynamicGridView.OnDropListener() {
@@ -504,7 +506,7 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 				i.putExtra("id", pic.getId());
 				i.putExtra("file", pic.getFile());
 				i.putExtra("name", pic.getName());
-				activity.startActivityForResult(i, 100);
+				activity.startActivityForResult(i, DDConstants.REQUEST_IMAGE);
 			}
 		});
 		holder.gridPhotos.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -696,9 +698,9 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 			public void onClick(View v) {
 				Intent i = new Intent(getContext(), PictureActivity.class);
 				i.putExtra("type", 1);
-				// Request code 102 adds a new photo. No id or file is sent, unlike the 100 request
-				// that opens an existing one.
-				activity.startActivityForResult(i, 102);
+				// REQUEST_ENTRY_IMAGE adds a new photo. No id or file is sent, unlike the
+				// REQUEST_IMAGE request that opens an existing one.
+				activity.startActivityForResult(i, DDConstants.REQUEST_ENTRY_IMAGE);
 			}
 		});
 
@@ -709,13 +711,13 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 				Intent i = new Intent(getContext(), DDPlacesActivity.class);
 				i.putExtra("create", true);
 				// The ids of the places already chosen are sent so the picker can pre-select them.
-				// The people picker below does the same with request code 104.
+				// The people picker below does the same with REQUEST_SELECT_PEOPLE.
 				ArrayList<Integer> al = new ArrayList<>();
 				for (DDPlace place : entry.getPlaces()) {
 					al.add(place.getId());
 				}
 				i.putExtra("selecteds", al);
-				activity.startActivityForResult(i, 103);
+				activity.startActivityForResult(i, DDConstants.REQUEST_SELECT_PLACES);
 			}
 		});
 
@@ -730,7 +732,7 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 					al.add(person.getId());
 				}
 				i.putExtra("selecteds", al);
-				activity.startActivityForResult(i, 104);
+				activity.startActivityForResult(i, DDConstants.REQUEST_SELECT_PEOPLE);
 			}
 		});
 
@@ -744,7 +746,7 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 				}
 				// A positive entry id tells the recorder that an existing entry is being edited.
 				i.putExtra("edit", entry.getId() > 0);
-				activity.startActivityForResult(i, 107);
+				activity.startActivityForResult(i, DDConstants.REQUEST_AUDIO);
 			}
 		});
 
@@ -756,7 +758,7 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 				if (entry.getVideo() != null) {
 					i.putExtra("file", entry.getVideo().getPath());
 				}
-				activity.startActivityForResult(i, 108);
+				activity.startActivityForResult(i, DDConstants.REQUEST_VIDEO);
 			}
 		});
 

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.orange.diaadia.R;
 import com.orange.diaadia.activity.NewEntryActivity;
+import com.orange.diaadia.constants.DDConstants;
 import com.orange.diaadia.database.DBManager;
 import com.orange.diaadia.model.DDEntry;
 import com.orange.diaadia.model.DDPerson;
@@ -748,12 +749,12 @@ public class EntryViewAdapter extends ArrayAdapter<Integer> implements View.OnLo
 			
 			@Override
 			public void onClick(View v) {
-				// Edit and copy both open NewEntryActivity with the entry id and request code 110.
+				// Edit and copy both open NewEntryActivity with the entry id and REQUEST_ENTRY_EDIT.
 				// Copy adds the extra "copy" flag.
 				Intent i = new Intent(activity, NewEntryActivity.class);
 				i.putExtra("edit", true);
 				i.putExtra("id", entry.getId());
-				((Activity)getContext()).startActivityForResult(i, 110);
+				((Activity)getContext()).startActivityForResult(i, DDConstants.REQUEST_ENTRY_EDIT);
 				alert.cancel();				
 			}
 		});
@@ -766,7 +767,7 @@ public class EntryViewAdapter extends ArrayAdapter<Integer> implements View.OnLo
 				i.putExtra("edit", true);
 				i.putExtra("copy", true);
 				i.putExtra("id", entry.getId());
-				((Activity)getContext()).startActivityForResult(i, 110);				
+				((Activity)getContext()).startActivityForResult(i, DDConstants.REQUEST_ENTRY_EDIT);				
 				alert.cancel();		
 			}
 		});

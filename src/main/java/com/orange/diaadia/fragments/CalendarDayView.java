@@ -34,6 +34,7 @@ import com.orange.diaadia.R;
 import com.orange.diaadia.activity.CalendarActivity;
 import com.orange.diaadia.activity.NewEntryActivity;
 import com.orange.diaadia.adapter.PictureAdapter;
+import com.orange.diaadia.constants.DDConstants;
 import com.orange.diaadia.database.DBManager;
 import com.orange.diaadia.model.DDEntry;
 import com.orange.diaadia.model.DDPerson;
@@ -1312,10 +1313,10 @@ public class CalendarDayView extends Fragment implements View.OnClickListener,
 				Intent i = new Intent(calendarActivity, NewEntryActivity.class);
 				i.putExtra("edit", true);
 				i.putExtra("id", entry.getId());
-				// Edit and copy both use request code 110; copy differs only by the extra "copy"
+				// Edit and copy both use REQUEST_ENTRY_EDIT; copy differs only by the extra "copy"
 				// flag.
 				calendarActivity.startActivityForResult(i,
-						110);
+						DDConstants.REQUEST_ENTRY_EDIT);
 				alert.cancel();
 
 			}
@@ -1331,7 +1332,7 @@ public class CalendarDayView extends Fragment implements View.OnClickListener,
 				i.putExtra("copy", true);
 				i.putExtra("id", entry.getId());
 				calendarActivity.startActivityForResult(i,
-						110);
+						DDConstants.REQUEST_ENTRY_EDIT);
 				alert.cancel();
 
 			}
