@@ -487,8 +487,9 @@ public class CalendarActivity extends DDFragmentActivity implements View.OnClick
     }
 
     /**
-     * Type 103 reads place images and 104 person images; any other type gives an empty list. A
-     * failed read is logged and the adapter is not set. The database is closed in every case.
+     * REQUEST_SELECT_PLACES reads place images and REQUEST_SELECT_PEOPLE person images; any other
+     * type gives an empty list. A failed read is logged and the adapter is not set. The database
+     * is closed in every case.
      */
     private void setupCustomLists() {
         if(getFilters().size() > 0) {
@@ -499,11 +500,11 @@ public class CalendarActivity extends DDFragmentActivity implements View.OnClick
             try {
                 for(int id : getFilters()) {
                     switch(getType()) {
-                        case 103:
+                        case DDConstants.REQUEST_SELECT_PLACES:
                             DDPlace place = db.readPlace(id);
                             al.add(place.getFile());
                             break;
-                        case 104:
+                        case DDConstants.REQUEST_SELECT_PEOPLE:
                             DDPerson person = db.readPerson(id);
                             al.add(person.getFile());
                             break;

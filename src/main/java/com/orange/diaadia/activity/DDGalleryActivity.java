@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.orange.diaadia.R;
+import com.orange.diaadia.constants.DDConstants;
 import com.orange.diaadia.utils.DDBitmapUtils;
 import com.orange.diaadia.widget.ViewPagerDisable;
 import com.polites.android.GestureImageView;
@@ -136,8 +137,8 @@ public class DDGalleryActivity extends DDFragmentActivity {
 
 		@Override
 		public int getCount() {
-			// 22 explore images for type 0, and 8 sample images for any other type.
-			return type == 0 ? 22 : 8;
+			// The explore images for GALLERY_EXPLORE, and the sample images for any other type.
+			return type == DDConstants.GALLERY_EXPLORE ? DDConstants.GALLERY_EXPLORE_NUM_PICS : DDConstants.GALLERY_SAMPLE_NUM_PICS;
 		}
 
 		@Override
@@ -231,7 +232,7 @@ public class DDGalleryActivity extends DDFragmentActivity {
 				Bitmap bitmap = null;
 
 				switch (type) {
-				case 0:
+				case DDConstants.GALLERY_EXPLORE:
 					switch (mPosition) {
 					case 0:
 						streamId = R.drawable.explore_0;
@@ -340,7 +341,7 @@ public class DDGalleryActivity extends DDFragmentActivity {
 					imageView.setImageDrawable(draw);
 					break;
 
-				case 1:
+				case DDConstants.GALLERY_SAMPLE:
 					switch (mPosition) {
 					case 0:
 						streamId = R.drawable.sample_0;

@@ -32,9 +32,9 @@ public class DDPeopleActivity extends DDListActivity {
 			public void onClick(View v) {
 				Intent i = new Intent(getApplicationContext(),
 						PictureActivity.class);
-				// Type 6 marks people; the same number prefixes their image cache keys ("6-" +
-				// id).
-				i.putExtra("type", 6);
+				// ENTRY_PEOPLE marks people; the same number prefixes their image cache keys
+				// ("6-" + id).
+				i.putExtra("type", DDConstants.ENTRY_PEOPLE);
 				startActivityForResult(i, DDConstants.REQUEST_IMAGE);
 			}
 		});
@@ -48,7 +48,7 @@ public class DDPeopleActivity extends DDListActivity {
 							Intent i = new Intent(getApplicationContext(),
 									CalendarActivity.class);
 							// Opens the calendar filtered to the selected people.
-							i.putExtra("type", 104);
+							i.putExtra("type", DDConstants.REQUEST_SELECT_PEOPLE);
 							i.putExtra("selecteds", mAdapter.getSelected());
 							startActivity(i);
 						}
@@ -80,7 +80,7 @@ public class DDPeopleActivity extends DDListActivity {
 	@Override
 	protected void initList() {
 		mAdapter = new DDPicObjectAdapter(this, R.layout.list_item, objectList,
-				selecteds, 6, editionAvailable);
+				selecteds, DDConstants.ENTRY_PEOPLE, editionAvailable);
 		list.setAdapter(mAdapter);
 	}
 

@@ -37,7 +37,7 @@ public class DDPlacesActivity extends DDListActivity {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(getApplicationContext(), PictureActivity.class);
-				i.putExtra("type", 5);
+				i.putExtra("type", DDConstants.ENTRY_PLACES);
 				// REQUEST_IMAGE is handled in onActivityResult as "add a new place".
 				startActivityForResult(i, DDConstants.REQUEST_IMAGE);
 			}
@@ -50,7 +50,7 @@ public class DDPlacesActivity extends DDListActivity {
 				// Opens the calendar filter only when at least one place is selected.
 				if (mAdapter.getSelected().size() > 0) {
 					Intent i = new Intent(getApplicationContext(), CalendarActivity.class);
-					i.putExtra("type", 103);
+					i.putExtra("type", DDConstants.REQUEST_SELECT_PLACES);
 					i.putExtra("selecteds", mAdapter.getSelected());
 					startActivity(i);
 				}
@@ -85,7 +85,7 @@ public class DDPlacesActivity extends DDListActivity {
 	@Override
 	protected void initList()
 	{
-    	mAdapter = new DDPicObjectAdapter(this, R.layout.list_item, objectList, selecteds, 5, editionAvailable);
+    	mAdapter = new DDPicObjectAdapter(this, R.layout.list_item, objectList, selecteds, DDConstants.ENTRY_PLACES, editionAvailable);
     	list.setAdapter(mAdapter);
 	}
 	

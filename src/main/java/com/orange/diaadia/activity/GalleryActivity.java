@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.orange.diaadia.R;
+import com.orange.diaadia.constants.DDConstants;
 import com.orange.diaadia.database.DBManager;
 import com.orange.diaadia.model.DDEntry;
 import com.orange.diaadia.model.DDPicObject;
@@ -55,7 +56,7 @@ public class GalleryActivity extends DDFragmentActivity {
 			// Page to open first. It is zero-based, like ViewPager positions.
 			index = getIntent().getIntExtra("index", 0);
 			int entryId = getIntent().getIntExtra("id", -1);
-			// 1 = images, 5 = places, 6 = people. Any other value shows images.
+			// ENTRY_PHOTO, ENTRY_PLACES or ENTRY_PEOPLE. Any other value shows images.
 			type = getIntent().getIntExtra("type", -1);
 			
 			if (entryId == -1) {
@@ -172,13 +173,13 @@ public class GalleryActivity extends DDFragmentActivity {
 			// Must map types exactly as initComponents does. Otherwise the page count and the list
 			// being indexed disagree, and get(mPosition) goes out of range.
 			switch (type) {
-			case 1:
+			case DDConstants.ENTRY_PHOTO:
 				size = entry.getImages().size();
 				break;
-			case 5:
+			case DDConstants.ENTRY_PLACES:
 				size = entry.getPlaces().size();
 				break;
-			case 6:
+			case DDConstants.ENTRY_PEOPLE:
 				size = entry.getPeople().size();;
 				break;
 
@@ -252,13 +253,13 @@ public class GalleryActivity extends DDFragmentActivity {
 				
 				// Same type-to-list mapping as getCount; keep the two in step.
 				switch (type) {
-				case 1:
+				case DDConstants.ENTRY_PHOTO:
 					img = entry.getImages().get(mPosition);
 					break;
-				case 5:
+				case DDConstants.ENTRY_PLACES:
 					img = entry.getPlaces().get(mPosition);
 					break;
-				case 6:
+				case DDConstants.ENTRY_PEOPLE:
 					img = entry.getPeople().get(mPosition);
 					break;
 

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.orange.diaadia.R;
+import com.orange.diaadia.constants.DDConstants;
 
 public class InfoActivity extends DDBaseActivity {
     private TextView txtVersion,btnExplore,btnSample,btnLegal,txtLegal;
@@ -68,9 +69,9 @@ public class InfoActivity extends DDBaseActivity {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(getApplicationContext(), DDGalleryActivity.class);
-                // Both buttons open DDGalleryActivity; the "type" extra (0 here, 1 for btnSample)
-                // is the only difference.
-                i.putExtra("type",0);
+                // Both buttons open DDGalleryActivity; the "type" extra (GALLERY_EXPLORE here,
+                // GALLERY_SAMPLE for btnSample) is the only difference.
+                i.putExtra("type", DDConstants.GALLERY_EXPLORE);
                 startActivity(i);
             }
         });
@@ -79,7 +80,7 @@ public class InfoActivity extends DDBaseActivity {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(getApplicationContext(), DDGalleryActivity.class);
-                i.putExtra("type",1);
+                i.putExtra("type", DDConstants.GALLERY_SAMPLE);
                 startActivity(i);
             }
         });

@@ -184,18 +184,18 @@ public class NewEntryActivity extends DDBaseActivity {
 		
 		DBManager db = new DBManager(getApplicationContext());
 		try {
-			// Types 103 and 104 pre-fill places or people from the "selecteds" ids. These are the
-			// same codes used as request codes in onActivityResult. A failing read ends the loop
-			// but keeps what was already added.
+			// REQUEST_SELECT_PLACES and REQUEST_SELECT_PEOPLE pre-fill places or people from the
+			// "selecteds" ids. These are the same codes used as request codes in onActivityResult.
+			// A failing read ends the loop but keeps what was already added.
 			switch(type) {
-			case 103:
+			case DDConstants.REQUEST_SELECT_PLACES:
 				if(mEntry == null) mEntry = new DDEntry();
 				for(Integer ID:filters) {
 					DDPlace place = db.readPlace(ID);
 					mEntry.getPlaces().add(place);
 				}
 				break;
-			case 104:
+			case DDConstants.REQUEST_SELECT_PEOPLE:
 				if(mEntry == null) mEntry = new DDEntry();
 				for(Integer ID:filters) {
 					DDPerson person = db.readPerson(ID);
@@ -323,31 +323,31 @@ public class NewEntryActivity extends DDBaseActivity {
 		int size = entryViewsOrder.size();
 		for(i=0;i < size; i++) {
 			Integer item = entryViewsOrder.get(i);
-			if(item==0) {
+			if(item==DDConstants.ENTRY_DESCRIPTION) {
 				boolean textActive = PreferenceUtil.getFieldTextActive(getApplicationContext());
 				// Removes by value through the Integer overload; remove(int) would remove by
 				// position instead.
-				if(!textActive) entryViewList.remove(new Integer(0));
+				if(!textActive) entryViewList.remove(new Integer(DDConstants.ENTRY_DESCRIPTION));
 			}
-			if(item==3) {
+			if(item==DDConstants.ENTRY_AUDIO) {
 				boolean audioActive = PreferenceUtil.getFieldAudioActive(getApplicationContext());
-				if(!audioActive) entryViewList.remove(new Integer(3));
+				if(!audioActive) entryViewList.remove(new Integer(DDConstants.ENTRY_AUDIO));
 			}
-			if(item==4) {
+			if(item==DDConstants.ENTRY_VIDEO) {
 				boolean videoActive = PreferenceUtil.getFieldVideoActive(getApplicationContext());
-				if(!videoActive) entryViewList.remove(new Integer(4));
+				if(!videoActive) entryViewList.remove(new Integer(DDConstants.ENTRY_VIDEO));
 			}
-			if(item==2) {
+			if(item==DDConstants.ENTRY_TIME) {
 				boolean momentActive = PreferenceUtil.getFieldMomentActive(getApplicationContext());
-				if(!momentActive) entryViewList.remove(new Integer(2));
+				if(!momentActive) entryViewList.remove(new Integer(DDConstants.ENTRY_TIME));
 			}
-			if(item==6) {
+			if(item==DDConstants.ENTRY_PEOPLE) {
 				boolean peopleActive = PreferenceUtil.getPeopleActive(getApplicationContext());
-				if(!peopleActive) entryViewList.remove(new Integer(6));
+				if(!peopleActive) entryViewList.remove(new Integer(DDConstants.ENTRY_PEOPLE));
 			}
-			if(item==5) {
+			if(item==DDConstants.ENTRY_PLACES) {
 				boolean placesActive = PreferenceUtil.getPlacesActive(getApplicationContext());
-				if(!placesActive) entryViewList.remove(new Integer(5));
+				if(!placesActive) entryViewList.remove(new Integer(DDConstants.ENTRY_PLACES));
 			}
 		}
 		
@@ -416,22 +416,22 @@ public class NewEntryActivity extends DDBaseActivity {
                     for(int j = entryViewList.size();j<7;j++){
 
                         if(!controlText && !PreferenceUtil.getFieldTextActive(getApplicationContext())){
-                            clone.add(j,0);
+                            clone.add(j,DDConstants.ENTRY_DESCRIPTION);
                             controlText=true;
                         }else if(!controlAudio && !PreferenceUtil.getFieldAudioActive(getApplicationContext())){
-                            clone.add(j,3);
+                            clone.add(j,DDConstants.ENTRY_AUDIO);
                             controlAudio=true;
                         }else if(!controlVideo && !PreferenceUtil.getFieldVideoActive(getApplicationContext())){
-                            clone.add(j,4);
+                            clone.add(j,DDConstants.ENTRY_VIDEO);
                             controlVideo=true;
                         }else if(!controlTime && !PreferenceUtil.getFieldMomentActive(getApplicationContext())){
-                            clone.add(j,2);
+                            clone.add(j,DDConstants.ENTRY_TIME);
                             controlTime=true;
                         }else if(!controlPlaces && !PreferenceUtil.getPlacesActive(getApplicationContext())){
-                            clone.add(j,5);
+                            clone.add(j,DDConstants.ENTRY_PLACES);
                             controlPlaces=true;
                         }else if(!controlPeople && !PreferenceUtil.getPeopleActive(getApplicationContext())){
-                            clone.add(j,6);
+                            clone.add(j,DDConstants.ENTRY_PEOPLE);
                             controlPeople=true;
                         }
 

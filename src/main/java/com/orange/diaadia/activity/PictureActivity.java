@@ -37,8 +37,8 @@ import java.util.ArrayList;
 
 /**
  * Screen for choosing, capturing or removing the picture and name of one item; the outcome goes
- * back to the caller as "name", "file" and "id" extras. type 1, 5 and 6 change texts and delete
- * behaviour, any other value keeps the layout defaults.
+ * back to the caller as "name", "file" and "id" extras. ENTRY_PHOTO, ENTRY_PLACES and
+ * ENTRY_PEOPLE change texts and delete behaviour, any other value keeps the layout defaults.
  */
 public class PictureActivity extends DDBaseActivity {
 
@@ -153,13 +153,13 @@ public class PictureActivity extends DDBaseActivity {
                     if (!isFinishing()) {
                         String message = "";
                         switch (type) {
-                            case 1:
+                            case DDConstants.ENTRY_PHOTO:
                                 message = getString(R.string.msg_delete_photo);
                                 break;
-                            case 5:
+                            case DDConstants.ENTRY_PLACES:
                                 message = getString(R.string.msg_delete_place);
                                 break;
-                            case 6:
+                            case DDConstants.ENTRY_PEOPLE:
                                 message = getString(R.string.msg_delete_person);
                                 break;
                         }
@@ -172,14 +172,13 @@ public class PictureActivity extends DDBaseActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 DBManager db = new DBManager(getApplicationContext());
                                 try {
-                                    // Only places (5) and persons (6) are removed from the
-                                    // database; type 1 shows its own message but only its file is
-                                    // deleted.
+                                    // Only places and persons are removed from the database;
+                                    // a photo shows its own message but only its file is deleted.
                                     switch (type) {
-                                        case 5:
+                                        case DDConstants.ENTRY_PLACES:
                                             db.deletePlace(id);
                                             break;
-                                        case 6:
+                                        case DDConstants.ENTRY_PEOPLE:
                                             db.deletePerson(id);
                                             break;
                                     }
@@ -294,14 +293,14 @@ public class PictureActivity extends DDBaseActivity {
             txtPictureDelete.setText(R.string.lbl_eraser);
         }
         switch (type) {
-            case 1:
+            case DDConstants.ENTRY_PHOTO:
                 ((EditText) findViewById(R.id.editPicName)).setHint(getString(R.string.lbl_title));
                 break;
-            case 5:
+            case DDConstants.ENTRY_PLACES:
                 ((TextView) findViewById(R.id.txtPictureTitle)).setText(getString(R.string.lbl_edit_place));
                 ((EditText) findViewById(R.id.editPicName)).setHint(getString(R.string.lbl_edit_place_hint));
                 break;
-            case 6:
+            case DDConstants.ENTRY_PEOPLE:
                 ((TextView) findViewById(R.id.txtPictureTitle)).setText(getString(R.string.lbl_edit_person));
                 ((EditText) findViewById(R.id.editPicName)).setHint(getString(R.string.lbl_edit_person_hint));
                 break;

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.orange.diaadia.R;
 import com.orange.diaadia.adapter.EntryViewAdapter;
+import com.orange.diaadia.constants.DDConstants;
 import com.orange.diaadia.database.DBManager;
 import com.orange.diaadia.model.DDEntry;
 import com.orange.diaadia.utils.DDMonthUtils;
@@ -107,39 +108,39 @@ public class ViewEntryActivity extends DDBaseActivity {
 			// title is empty, 3 and 4 when there is no media path, 5 and 6 when the lists are
 			// empty. Code 2 depends only on its preference. Only the first occurrence of a code is
 			// removed.
-			if(view == 0 && (!PreferenceUtil.getFieldTextActive(getApplicationContext())
+			if(view == DDConstants.ENTRY_DESCRIPTION && (!PreferenceUtil.getFieldTextActive(getApplicationContext())
 					|| entry.getTitle().length() < 1)) {
-				entryViewList.remove((Integer) 0);
+				entryViewList.remove((Integer) DDConstants.ENTRY_DESCRIPTION);
 			}
 			
-			if(view == 3 && (!PreferenceUtil.getFieldAudioActive(getApplicationContext())
+			if(view == DDConstants.ENTRY_AUDIO && (!PreferenceUtil.getFieldAudioActive(getApplicationContext())
 					|| entry.getAudio() == null
 					|| entry.getAudio().getPath() == null
 					|| entry.getAudio().getPath().length() == 0)) {
-				entryViewList.remove((Integer) 3);
+				entryViewList.remove((Integer) DDConstants.ENTRY_AUDIO);
 			}
 			
-			if(view == 4 && (!PreferenceUtil.getFieldVideoActive(getApplicationContext())
+			if(view == DDConstants.ENTRY_VIDEO && (!PreferenceUtil.getFieldVideoActive(getApplicationContext())
 					|| entry.getVideo() == null 
 					|| entry.getVideo().getPath() == null
 					|| entry.getVideo().getPath().length() == 0)) {
-				entryViewList.remove((Integer) 4);
+				entryViewList.remove((Integer) DDConstants.ENTRY_VIDEO);
 			}
 			
-			if(view == 2 && !PreferenceUtil.getFieldMomentActive(getApplicationContext())) {
-				entryViewList.remove((Integer) 2);
+			if(view == DDConstants.ENTRY_TIME && !PreferenceUtil.getFieldMomentActive(getApplicationContext())) {
+				entryViewList.remove((Integer) DDConstants.ENTRY_TIME);
 			}
 			
-			if (view == 6 && (entry.getPeople() == null 
+			if (view == DDConstants.ENTRY_PEOPLE && (entry.getPeople() == null 
 					|| entry.getPeople().size() == 0
 					|| !PreferenceUtil.getPeopleActive(getApplicationContext()))) {
-				entryViewList.remove((Integer) 6);
+				entryViewList.remove((Integer) DDConstants.ENTRY_PEOPLE);
 			}
 			
-			if (view == 5 && (entry.getPlaces() == null 
+			if (view == DDConstants.ENTRY_PLACES && (entry.getPlaces() == null 
 					|| entry.getPlaces().size() == 0
 					|| !PreferenceUtil.getPlacesActive(getApplicationContext()))) {
-				entryViewList.remove((Integer) 5);
+				entryViewList.remove((Integer) DDConstants.ENTRY_PLACES);
 			}	
 		}
 		

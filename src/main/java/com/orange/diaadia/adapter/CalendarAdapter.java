@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.orange.diaadia.R;
+import com.orange.diaadia.constants.DDConstants;
 import com.orange.diaadia.database.DBManager;
 import com.orange.diaadia.model.DDEntry;
 import com.orange.diaadia.model.DDPicObject;
@@ -388,13 +389,13 @@ public class CalendarAdapter extends BaseAdapter {
 			ArrayList<DDEntry> entries = new ArrayList<DDEntry>();
 		
 
-			// Type 103 filters by places and 104 by people, using the filter ids. Any other type
-			// reads every entry in the range.
+			// REQUEST_SELECT_PLACES filters by places and REQUEST_SELECT_PEOPLE by people, using the
+			// filter ids. Any other type reads every entry in the range.
 			switch (type) {
-			case 103:
+			case DDConstants.REQUEST_SELECT_PLACES:
 				entries = dbManager.readEntriesByDatesAndPlaces(start, end, filters);
 				break;
-			case 104:
+			case DDConstants.REQUEST_SELECT_PEOPLE:
 				entries = dbManager.readEntriesByDatesAndPeople(start, end, filters);
 				break;
 			default:

@@ -104,8 +104,8 @@ public class DDPicObjectAdapter extends ArrayAdapter<DDPicObject> {
 		});
 		
 		if (isEdit) {
-			// Only in edit mode. Type 5 opens the picture with REQUEST_ENTRY_PLACE and type 6 with
-			// REQUEST_ENTRY_PERSON; other types start nothing.
+			// Only in edit mode. ENTRY_PLACES opens the picture with REQUEST_ENTRY_PLACE and
+			// ENTRY_PEOPLE with REQUEST_ENTRY_PERSON; other types start nothing.
 			holder.viewPic.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -117,10 +117,10 @@ public class DDPicObjectAdapter extends ArrayAdapter<DDPicObject> {
 					i.putExtra("name", pic.getName());
 					
 					switch (type) {
-					case 5:
+					case DDConstants.ENTRY_PLACES:
 						activity.startActivityForResult(i, DDConstants.REQUEST_ENTRY_PLACE);
 						break;
-					case 6:
+					case DDConstants.ENTRY_PEOPLE:
 						activity.startActivityForResult(i, DDConstants.REQUEST_ENTRY_PERSON);
 						break;
 

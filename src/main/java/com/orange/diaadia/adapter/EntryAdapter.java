@@ -153,19 +153,19 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 		rowView.findViewById(R.id.llAudio).setVisibility(View.GONE);
 		rowView.findViewById(R.id.llVideos).setVisibility(View.GONE);
 
-		// Each item is a section code: 0 description, 1 photos, 2 time, 3 audio, 4 video, 5
-		// places, 6 people. Any other value leaves every section hidden.
+		// Each item is a section code, one of DDConstants.ENTRY_*. Any other value leaves every
+		// section hidden.
 		switch (views.get(position)) {
-			case 0: //Description
+			case DDConstants.ENTRY_DESCRIPTION:
 				rowView.findViewById(R.id.llDescription).setVisibility(View.VISIBLE);
 				holder.edtEntryDescription.setText(text);
 				break;
 
-			case 1: //Photo
+			case DDConstants.ENTRY_PHOTO:
 				initViewPhoto(holder, rowView);
 				break;
 
-			case 2: //Time
+			case DDConstants.ENTRY_TIME:
 				rowView.findViewById(R.id.llTime).setVisibility(View.VISIBLE);
 				// The selected time mark is shown as a disabled option. Marks outside 0 to 2
 				// display as morning (0).
@@ -185,7 +185,7 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 				}
 				break;
 
-			case 3: //Audio
+			case DDConstants.ENTRY_AUDIO:
 				rowView.findViewById(R.id.llAudio).setVisibility(View.VISIBLE);
 				if (entry.getAudio() != null && entry.getAudio().getPath() != null && entry.getAudio().getPath().length() > 0) {
 					holder.viewPlayer.setVisibility(View.VISIBLE);
@@ -214,15 +214,15 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 				}
 				break;
 
-			case 4: //Video
+			case DDConstants.ENTRY_VIDEO:
 				initViewVideos(holder, rowView);
 				break;
 
-			case 5: //Places
+			case DDConstants.ENTRY_PLACES:
 				initViewPlaces(holder, rowView);
 				break;
 
-			case 6: //People
+			case DDConstants.ENTRY_PEOPLE:
 				initViewPeople(holder, rowView);
 				break;
 		}
@@ -262,10 +262,10 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				DDPicObject pic = (DDPicObject) imagePeopleAdapter.getItem(position);
 				Intent i = new Intent(getContext(), PictureActivity.class);
-				// The "type" extra uses the same code as this section (6 = people). The request
+				// The "type" extra uses the same code as this section (ENTRY_PEOPLE). The request
 				// code is REQUEST_ENTRY_PERSON, as places send REQUEST_ENTRY_PLACE and photos
 				// REQUEST_IMAGE.
-				i.putExtra("type", 6);
+				i.putExtra("type", DDConstants.ENTRY_PEOPLE);
 				i.putExtra("id", pic.getId());
 				i.putExtra("file", pic.getFile());
 				i.putExtra("name", pic.getName());
@@ -390,7 +390,7 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				DDPicObject pic = (DDPicObject) imagePlacesAdapter.getItem(position);
 				Intent i = new Intent(getContext(), PictureActivity.class);
-				i.putExtra("type", 5);
+				i.putExtra("type", DDConstants.ENTRY_PLACES);
 				i.putExtra("id", pic.getId());
 				i.putExtra("file", pic.getFile());
 				i.putExtra("name", pic.getName());
@@ -502,7 +502,7 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				DDPicObject pic = (DDPicObject) imagePhotoAdapter.getItem(position);
 				Intent i = new Intent(getContext(), PictureActivity.class);
-				i.putExtra("type", 1);
+				i.putExtra("type", DDConstants.ENTRY_PHOTO);
 				i.putExtra("id", pic.getId());
 				i.putExtra("file", pic.getFile());
 				i.putExtra("name", pic.getName());
@@ -697,7 +697,7 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(getContext(), PictureActivity.class);
-				i.putExtra("type", 1);
+				i.putExtra("type", DDConstants.ENTRY_PHOTO);
 				// REQUEST_ENTRY_IMAGE adds a new photo. No id or file is sent, unlike the
 				// REQUEST_IMAGE request that opens an existing one.
 				activity.startActivityForResult(i, DDConstants.REQUEST_ENTRY_IMAGE);

@@ -145,17 +145,17 @@ public class EntryViewAdapter extends ArrayAdapter<Integer> implements View.OnLo
 		
 		switch (views.get(position)) {
 		
-		case 0: //DESCRIPTION
+		case DDConstants.ENTRY_DESCRIPTION:
 			rowView.findViewById(R.id.llDescription).setVisibility(View.VISIBLE);		
 			holder.edtEntryDescription.setText(entry.getTitle());		
 			break;
 		
 
-		case 1:  //Picture
+		case DDConstants.ENTRY_PHOTO:
 			initViewPhoto(holder, rowView);
 			break;
 
-		case 2:	//TIME
+		case DDConstants.ENTRY_TIME:
 			rowView.findViewById(R.id.llTime).setVisibility(View.VISIBLE);		
 			
 			/**	TIME	**/
@@ -189,7 +189,7 @@ public class EntryViewAdapter extends ArrayAdapter<Integer> implements View.OnLo
 			
 		break;	
 			
-		case 3: //audio
+		case DDConstants.ENTRY_AUDIO:
 			rowView.findViewById(R.id.llAudio).setVisibility(View.VISIBLE);
 							
 			// Audio counts as present only with a non-null, non-empty path. Otherwise the empty
@@ -223,16 +223,16 @@ public class EntryViewAdapter extends ArrayAdapter<Integer> implements View.OnLo
 			break;
 
 			
-		case 4: //videos
+		case DDConstants.ENTRY_VIDEO:
 			initViewVideos(holder,rowView);
 			break;
 
 		
-		case 5: //places
+		case DDConstants.ENTRY_PLACES:
 			initViewPlaces(holder,rowView);
 			break;
 
-		case 6: //people
+		case DDConstants.ENTRY_PEOPLE:
 			initViewPeople(holder,rowView);
 			
 			break;
@@ -282,9 +282,9 @@ public class EntryViewAdapter extends ArrayAdapter<Integer> implements View.OnLo
 			people.add(p);
 		}
 		
-		// The 6 passed here matches the people section code, as 5 does for places and 1 for
-		// photos.
-		imagePeopleAdapter = new PictureAdapter((Activity) getContext(), R.layout.item_picture, entry.getId(), people, 6, false);
+		// ENTRY_PEOPLE is the people section code, as ENTRY_PLACES is for places and
+		// ENTRY_PHOTO for photos.
+		imagePeopleAdapter = new PictureAdapter((Activity) getContext(), R.layout.item_picture, entry.getId(), people, DDConstants.ENTRY_PEOPLE, false);
 		holder.gridPeople.setAdapter(imagePeopleAdapter);
     	resizeGrid(imagePeopleAdapter, people, holder.gridPeople, holder.imgPeopleEmpty, (LinearLayout)rowView.findViewById(R.id.llPeopleTtl), (RelativeLayout)rowView.findViewById(R.id.rLayoutPeople),layoutPeopleHeightSize);
         
@@ -303,7 +303,7 @@ public class EntryViewAdapter extends ArrayAdapter<Integer> implements View.OnLo
 			places.add(p);		
 		}	
 		
-		imagePlacesAdapter = new PictureAdapter((Activity) getContext(), R.layout.item_picture, entry.getId(), places, 5, false);							
+		imagePlacesAdapter = new PictureAdapter((Activity) getContext(), R.layout.item_picture, entry.getId(), places, DDConstants.ENTRY_PLACES, false);							
 		holder.gridPlaces.setAdapter(imagePlacesAdapter);
 		resizeGrid(imagePlacesAdapter, places, holder.gridPlaces, holder.imgPlacesEmpty, (LinearLayout)rowView.findViewById(R.id.llPlacesTtl), (RelativeLayout)rowView.findViewById(R.id.rLayoutPlaces),layoutPlacesHeightSize);	        
 
@@ -323,7 +323,7 @@ public class EntryViewAdapter extends ArrayAdapter<Integer> implements View.OnLo
 		
 		/**	PHOTOS	**/
 					
-		imagePhotoAdapter = new PictureAdapter((Activity) getContext(), R.layout.item_picture, entry.getId(), entry.getImages(), 1, false);							
+		imagePhotoAdapter = new PictureAdapter((Activity) getContext(), R.layout.item_picture, entry.getId(), entry.getImages(), DDConstants.ENTRY_PHOTO, false);							
 		
 		holder.gridPhotos.setAdapter(imagePhotoAdapter);
 		resizeGrid(imagePhotoAdapter, entry.getImages(), holder.gridPhotos, holder.imgPhotosEmpty, (LinearLayout)rowView.findViewById(R.id.llPhotosTtl), (RelativeLayout)rowView.findViewById(R.id.rLayoutPhotos),layoutPhotoHeightSize);    	        

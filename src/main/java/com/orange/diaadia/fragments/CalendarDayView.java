@@ -271,17 +271,17 @@ public class CalendarDayView extends Fragment implements View.OnClickListener,
 			DBManager dbmanager = new DBManager(calendarActivity);
 
 			ArrayList<DDEntry> entries = new ArrayList<DDEntry>();
-			// Type 103 narrows the day by the activity's place filters, and 104 by its people
-			// filters. Any other type uses the dates alone.
+			// REQUEST_SELECT_PLACES narrows the day by the activity's place filters, and
+			// REQUEST_SELECT_PEOPLE by its people filters. Any other type uses the dates alone.
 			switch (calendarActivity.getType()) {
-			case 103:
+			case DDConstants.REQUEST_SELECT_PLACES:
 				entries = dbmanager.readEntriesByDatesAndPlaces(
 						calendarStart.getTimeInMillis(),
 						calendarEnd.getTimeInMillis(),
 						calendarActivity.getFilters());
 				break;
 
-			case 104:
+			case DDConstants.REQUEST_SELECT_PEOPLE:
 				entries = dbmanager.readEntriesByDatesAndPeople(
 						calendarStart.getTimeInMillis(),
 						calendarEnd.getTimeInMillis(),
@@ -302,9 +302,9 @@ public class CalendarDayView extends Fragment implements View.OnClickListener,
 
 			if (entries.size() > 0) {
 				
-				// The preferred order holds section ids: 0 text, 1 photos, 2 time, 3 audio, 4
-				// video, 5 places, 6 people, matching the switch below. Photos are never filtered
-				// out, so an entry with no images still shows the empty photo placeholder.
+				// The preferred order holds section ids, the DDConstants.ENTRY_* codes, matching the
+				// switch below. Photos are never filtered out, so an entry with no images still shows
+				// the empty photo placeholder.
 				ArrayList<Integer> viewList = new ArrayList<Integer>();
 				viewList = PreferenceUtil.getEntryViewsOrder(calendarActivity
 						.getApplicationContext());
@@ -317,7 +317,7 @@ public class CalendarDayView extends Fragment implements View.OnClickListener,
 
 					for (int i = 0; i < size; i++) {						
 						Integer view = viewList.get(i);
-						if (view == 0
+						if (view == DDConstants.ENTRY_DESCRIPTION
 								&& (!PreferenceUtil
 										.getFieldTextActive(calendarActivity
 												.getApplicationContext()) || entry
@@ -327,61 +327,61 @@ public class CalendarDayView extends Fragment implements View.OnClickListener,
 							// from the list. A plain int would call remove(int) and drop whatever
 							// element sits at index 0.
 							entryViewList
-									.remove(Integer.valueOf(0));
+									.remove(Integer.valueOf(DDConstants.ENTRY_DESCRIPTION));
 
 						}
 						
-						if (view == 3 && 
+						if (view == DDConstants.ENTRY_AUDIO && 
 								(!PreferenceUtil.getFieldAudioActive(calendarActivity.getApplicationContext())
 										|| entry.getAudio() == null || entry
 										.getAudio().getPath() == null || entry
 										.getAudio().getPath().length() == 0)){
 
-							entryViewList.remove(Integer.valueOf(3));
+							entryViewList.remove(Integer.valueOf(DDConstants.ENTRY_AUDIO));
 
 						}
 						
-						if (view == 4 && 
+						if (view == DDConstants.ENTRY_VIDEO && 
 								(!PreferenceUtil.getFieldVideoActive(calendarActivity.getApplicationContext())
 										|| entry.getVideo() == null || entry
 										.getVideo().getPath() == null || entry
 										.getVideo().getPath().length() == 0)){
 
-							entryViewList.remove(Integer.valueOf(4));
+							entryViewList.remove(Integer.valueOf(DDConstants.ENTRY_VIDEO));
 
 						}
 						
 						
-						if (view == 2
+						if (view == DDConstants.ENTRY_TIME
 								&& !PreferenceUtil.getFieldMomentActive(calendarActivity
 												.getApplicationContext())) {
 
-							entryViewList.remove(Integer.valueOf(2));
+							entryViewList.remove(Integer.valueOf(DDConstants.ENTRY_TIME));
 
 						}
 						
 						
 
-						if (view == 6
+						if (view == DDConstants.ENTRY_PEOPLE
 								&& ((entry.getPeople() == null)
 										|| (entry.getPeople().size() == 0) || !PreferenceUtil
 											.getPeopleActive(calendarActivity
 													.getApplicationContext()))) {
 
 							entryViewList
-									.remove(Integer.valueOf(6));
+									.remove(Integer.valueOf(DDConstants.ENTRY_PEOPLE));
 
 						}
 						
 						
-						if (view == 5
+						if (view == DDConstants.ENTRY_PLACES
 								&& ((entry.getPlaces() == null)
 										|| (entry.getPlaces().size() == 0) || !PreferenceUtil
 											.getPlacesActive(calendarActivity
 													.getApplicationContext()))) {
 
 							entryViewList
-									.remove(Integer.valueOf(5));
+									.remove(Integer.valueOf(DDConstants.ENTRY_PLACES));
 
 						}
 					}
@@ -403,25 +403,25 @@ public class CalendarDayView extends Fragment implements View.OnClickListener,
 					for (Integer itemIndex : entryViewList) {
 						try {
 							switch (itemIndex) {
-							case 2:
+							case DDConstants.ENTRY_TIME:
 								addTimeView(vi, l, entry);
 								break;
-							case 0:
+							case DDConstants.ENTRY_DESCRIPTION:
 								addDescriptionView(vi, l, entry);
 								break;
-							case 1:
+							case DDConstants.ENTRY_PHOTO:
 								addPhotoView(vi, l, entry);
 								break;
-							case 3:
+							case DDConstants.ENTRY_AUDIO:
 								addAudioView(vi, l, entry);
 								break;
-							case 4:
+							case DDConstants.ENTRY_VIDEO:
 								addVideoView(vi, l, entry);
 								break;
-							case 5:
+							case DDConstants.ENTRY_PLACES:
 								addPlacesView(vi, l, entry);
 								break;
-							case 6:
+							case DDConstants.ENTRY_PEOPLE:
 								addPeopleView(vi, l, entry);
 								break;
 							}
@@ -489,11 +489,10 @@ public class CalendarDayView extends Fragment implements View.OnClickListener,
 			people.add(person);
 		}
 
-		// The type argument matches the section id used in loadEvents: 6 people, 5 places, 1
-		// photos.
+		// The type argument matches the section id used in loadEvents.
 		PictureAdapter imagePeopleAdapter = new PictureAdapter(calendarActivity,
 				R.layout.item_picture, entry.getId(), people,
-				6, false);
+				DDConstants.ENTRY_PEOPLE, false);
 		
 		// Kept so onDetach can invalidate every adapter created for this day.
 		imageAdapterList.add(imagePeopleAdapter);
@@ -544,7 +543,7 @@ public class CalendarDayView extends Fragment implements View.OnClickListener,
 			PictureAdapter imagePlacesAdapter = new PictureAdapter(
 					calendarActivity, R.layout.item_picture,
 					entry.getId(), places,
-					5, false);
+					DDConstants.ENTRY_PLACES, false);
 			gridPlaces.setAdapter(imagePlacesAdapter);
 
 			imageAdapterList.add(imagePlacesAdapter);
@@ -910,7 +909,7 @@ public class CalendarDayView extends Fragment implements View.OnClickListener,
 		imagePhotoAdapter = new PictureAdapter(
 				calendarActivity, R.layout.item_picture,
 				entry.getId(), entry.getImages(),
-				1, false);
+				DDConstants.ENTRY_PHOTO, false);
 		gridPhotos.setAdapter(imagePhotoAdapter);
 
 		imageAdapterList.add(imagePhotoAdapter);

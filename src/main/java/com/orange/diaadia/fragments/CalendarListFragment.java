@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.orange.diaadia.R;
 import com.orange.diaadia.activity.CalendarActivity;
 import com.orange.diaadia.adapter.DayListAdapter;
+import com.orange.diaadia.constants.DDConstants;
 import com.orange.diaadia.database.DBManager;
 import com.orange.diaadia.model.DDDayEntry;
 import com.orange.diaadia.model.DDEntry;
@@ -67,14 +68,14 @@ public class CalendarListFragment extends Fragment {
 		DBManager dbManager = new DBManager(getActivity().getApplicationContext());
 		ArrayList<DDEntry> entries = new ArrayList<DDEntry>();
 
-		// Type 103 limits entries to the activity's place filters and 104 to its people filters.
-		// Any other type lists everything.
+		// REQUEST_SELECT_PLACES limits entries to the activity's place filters and
+		// REQUEST_SELECT_PEOPLE to its people filters. Any other type lists everything.
 		switch (calendarActivity.getType()) {
-		case 103:
+		case DDConstants.REQUEST_SELECT_PLACES:
 			if (calendarActivity != null)
 				entries = dbManager.readEntriesByPlaces(calendarActivity.getFilters());
 			break;
-		case 104:
+		case DDConstants.REQUEST_SELECT_PEOPLE:
 			if (calendarActivity != null)
 				entries = dbManager.readEntriesByPeople(calendarActivity.getFilters());
 			break;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.orange.diaadia.R;
 import com.orange.diaadia.activity.CalendarActivity;
+import com.orange.diaadia.constants.DDConstants;
 import com.orange.diaadia.database.DBManager;
 import com.orange.diaadia.model.DDEntry;
 import com.orange.diaadia.model.DDPicObject;
@@ -173,15 +174,16 @@ public class CalendarWeekView extends Fragment implements View.OnClickListener {
 
 		ArrayList<DDEntry> entries = new ArrayList<DDEntry>();
 
-		// 103 selects the place-filtered query and 104 the people-filtered one, both with the
-		// activity's filters. Any other type reads every entry in the range.
+		// REQUEST_SELECT_PLACES selects the place-filtered query and REQUEST_SELECT_PEOPLE the
+		// people-filtered one, both with the activity's filters. Any other type reads every entry
+		// in the range.
 		switch (calendarActivity.getType()) {
-		case 103:
+		case DDConstants.REQUEST_SELECT_PLACES:
 			entries = dbmanager.readEntriesByDatesAndPlaces(
 					calendarStart.getTimeInMillis(),
 					calendarEnd.getTimeInMillis(), calendarActivity.getFilters());
 			break;
-		case 104:
+		case DDConstants.REQUEST_SELECT_PEOPLE:
 			entries = dbmanager.readEntriesByDatesAndPeople(
 					calendarStart.getTimeInMillis(),
 					calendarEnd.getTimeInMillis(), calendarActivity.getFilters());

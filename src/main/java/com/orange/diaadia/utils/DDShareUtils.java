@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.orange.diaadia.R;
+import com.orange.diaadia.constants.DDConstants;
 import com.orange.diaadia.model.DDEntry;
 import com.orange.diaadia.model.DDPerson;
 import com.orange.diaadia.model.DDPicObject;
@@ -191,16 +192,16 @@ public class DDShareUtils
             Integer code = entryViewsOrder.get(i);
 
             // A section is added only when its field is enabled in preferences and it has content.
-            // Photos (code 1) have neither check, so they always get a heading, even with no
+            // Photos (ENTRY_PHOTO) have neither check, so they always get a heading, even with no
             // images.
-            if(code == 0 && PreferenceUtil.getFieldTextActive(context) && entry.getTitle().length() > 0) {
+            if(code == DDConstants.ENTRY_DESCRIPTION && PreferenceUtil.getFieldTextActive(context) && entry.getTitle().length() > 0) {
                 entryViews.append("<div>");
                 addIconAndTitleHTML(context,entryViews, R.drawable.ic_entry_description, R.string.lbl_entry_description);
                 // Entry Content
                 addEntryTitle(entry, entryViews);
                 entryViews.append("</div>");
 
-            } else if(code== 3 && PreferenceUtil.getFieldAudioActive( context) && entry.getAudio() != null
+            } else if(code == DDConstants.ENTRY_AUDIO && PreferenceUtil.getFieldAudioActive( context) && entry.getAudio() != null
                     && entry.getAudio().getPath() != null
                     && entry.getAudio().getPath().length() != 0){
                 entryViews.append("<div>");
@@ -208,7 +209,7 @@ public class DDShareUtils
                 addEntryAudio(entryViews);
                 entryViews.append("</div>");
 
-            } else if(code == 4 && PreferenceUtil.getFieldVideoActive( context) && entry.getVideo() != null
+            } else if(code == DDConstants.ENTRY_VIDEO && PreferenceUtil.getFieldVideoActive( context) && entry.getVideo() != null
                     && entry.getVideo().getPath() != null
                     && entry.getVideo().getPath().length() != 0){
                 entryViews.append("<div>");
@@ -216,26 +217,26 @@ public class DDShareUtils
                 addEntryVideoThumbnail(entry, entryViews);
                 entryViews.append("</div>");
 
-            } else if (code == 1){
+            } else if (code == DDConstants.ENTRY_PHOTO){
                 entryViews.append("<div>");
                 addIconAndTitleHTML(context,entryViews, R.drawable.ic_entry_camera, R.string.lbl_entry_photos);
                 addEntryImages(entry.getImages(), entryViews);
                 entryViews.append("</div>");
 
-            } else if(code== 2 && PreferenceUtil.getFieldMomentActive( context)){
+            } else if(code == DDConstants.ENTRY_TIME && PreferenceUtil.getFieldMomentActive( context)){
                 entryViews.append("<div>");
                 addIconAndTitleHTML(context,entryViews, R.drawable.ic_entry_day, R.string.lbl_entry_time);
                 addEntryTimeMark(context, entry, entryViews);
                 entryViews.append("</div>");
 
-            } else if (code == 6 && entry.getPeople() != null && entry.getPeople().size() != 0 && PreferenceUtil.getPeopleActive( context)){
+            } else if (code == DDConstants.ENTRY_PEOPLE && entry.getPeople() != null && entry.getPeople().size() != 0 && PreferenceUtil.getPeopleActive( context)){
                 // Actividades con la familia
                 entryViews.append("<div>");
                 addIconAndTitleHTML(context,entryViews, R.drawable.ic_entry_people, R.string.lbl_entry_people);
                 addEntryPeople(entry.getPeople(), entryViews);
                 entryViews.append("</div>");
 
-            } else if (code == 5 && entry.getPlaces() != null && entry.getPlaces().size() != 0 && PreferenceUtil.getPlacesActive( context)){
+            } else if (code == DDConstants.ENTRY_PLACES && entry.getPlaces() != null && entry.getPlaces().size() != 0 && PreferenceUtil.getPlacesActive( context)){
                 entryViews.append("<div>");
                 addIconAndTitleHTML(context,entryViews, R.drawable.ic_entry_places, R.string.lbl_entry_places);
                 addEntryPlaces(entry.getPlaces(), entryViews);
