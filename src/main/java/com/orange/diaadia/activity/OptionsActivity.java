@@ -67,16 +67,16 @@ public class OptionsActivity extends DDBaseActivity {
         markerRed = (ImageView) findViewById(R.id.imgMarkerRed);
         // Marker tags are the values stored through PreferenceUtil.setMarker. They must match the
         // comparisons in setMarkerSelected: 0 red, 1 orange, 2 blue, 3 green.
-        markerRed.setTag(0);
+        markerRed.setTag(DDConstants.MARKER_RED);
 
         markerOrange = (ImageView) findViewById(R.id.imgMarkerOrange);
-        markerOrange.setTag(1);
+        markerOrange.setTag(DDConstants.MARKER_ORANGE);
 
         markerBlue = (ImageView) findViewById(R.id.imgMarkerBlue);
-        markerBlue.setTag(2);
+        markerBlue.setTag(DDConstants.MARKER_BLUE);
 
         markerGreen = (ImageView) findViewById(R.id.imgMarkerGreen);
-        markerGreen.setTag(3);
+        markerGreen.setTag(DDConstants.MARKER_GREEN);
 
         btnFolderJanuary = (ImageView) findViewById(R.id.btnFolderJanuary);
         btnResetJanuary = (ImageView) findViewById(R.id.btnResetJanuary);
@@ -370,10 +370,10 @@ public class OptionsActivity extends DDBaseActivity {
      */
     private void setMarkerSelected() {
         int marker = PreferenceUtil.getMarker(this);
-        markerRed.setImageResource(marker == 0 ? R.drawable.ic_marker_red_selected : R.drawable.ic_marker_red);
-        markerOrange.setImageResource(marker == 1 ? R.drawable.ic_marker_orange_selected : R.drawable.ic_marker_orange);
-        markerBlue.setImageResource(marker == 2 ? R.drawable.ic_marker_blue_selected : R.drawable.ic_marker_blue);
-        markerGreen.setImageResource(marker == 3 ? R.drawable.ic_marker_green_selected : R.drawable.ic_marker_green);
+        markerRed.setImageResource(marker == DDConstants.MARKER_RED ? R.drawable.ic_marker_red_selected : R.drawable.ic_marker_red);
+        markerOrange.setImageResource(marker == DDConstants.MARKER_ORANGE ? R.drawable.ic_marker_orange_selected : R.drawable.ic_marker_orange);
+        markerBlue.setImageResource(marker == DDConstants.MARKER_BLUE ? R.drawable.ic_marker_blue_selected : R.drawable.ic_marker_blue);
+        markerGreen.setImageResource(marker == DDConstants.MARKER_GREEN ? R.drawable.ic_marker_green_selected : R.drawable.ic_marker_green);
     }
 
     @Override

@@ -271,16 +271,16 @@ public class CalendarAdapter extends BaseAdapter {
 		int marker = PreferenceUtil.getMarker(mContext);
 		
 		switch (marker) {
-		case 0:
+		case DDConstants.MARKER_RED:
 			i = R.drawable.ic_calendar_marker_red;
 			break;
-		case 1:
+		case DDConstants.MARKER_ORANGE:
 			i = R.drawable.ic_calendar_marker_orange;
 			break;
-		case 2:
+		case DDConstants.MARKER_BLUE:
 			i = R.drawable.ic_calendar_marker_blue;
 			break;
-		case 3:
+		case DDConstants.MARKER_GREEN:
 			i = R.drawable.ic_calendar_marker_green;
 			break;
 		default:

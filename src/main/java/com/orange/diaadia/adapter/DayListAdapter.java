@@ -200,9 +200,9 @@ public class DayListAdapter extends ArrayAdapter<DDDayEntry>{
 		switch(entry.getTimeMark()){	
 			// timeMark 0, 1 and 2 map to morning, afternoon and night. Any other value leaves the
 			// icon as inflated.
-			case 0: holde.imgDay.setImageResource(R.drawable.ic_time_morning); break;
-			case 1: holde.imgDay.setImageResource(R.drawable.ic_time_afternoon); break;
-			case 2: holde.imgDay.setImageResource(R.drawable.ic_time_night); break;
+			case DDConstants.TIME_MORNING: holde.imgDay.setImageResource(R.drawable.ic_time_morning); break;
+			case DDConstants.TIME_AFTERNOON: holde.imgDay.setImageResource(R.drawable.ic_time_afternoon); break;
+			case DDConstants.TIME_NIGHT: holde.imgDay.setImageResource(R.drawable.ic_time_night); break;
 		}
 		
 		//Load the pic

@@ -170,13 +170,13 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 				// The selected time mark is shown as a disabled option. Marks outside 0 to 2
 				// display as morning (0).
 				switch (entry.getTimeMark()) {
-					case 0:
+					case DDConstants.TIME_MORNING:
 						holder.llEntryTimeMorning.setEnabled(false);
 						break;
-					case 1:
+					case DDConstants.TIME_AFTERNOON:
 						holder.llEntryTimeEvening.setEnabled(false);
 						break;
-					case 2:
+					case DDConstants.TIME_NIGHT:
 						holder.llEntryTimeNight.setEnabled(false);
 						break;
 					default:
@@ -652,7 +652,7 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 			public void onClick(View v) {
 				// Selecting an option stores the mark and disables only that option, re-enabling
 				// the other two. The evening and night handlers below follow the same rule.
-				entry.setTimeMark(0);
+				entry.setTimeMark(DDConstants.TIME_MORNING);
 				holder.llEntryTimeMorning.setEnabled(false);
 				holder.txtEntryTimeMorning.setEnabled(false);
 				holder.llEntryTimeEvening.setEnabled(true);
@@ -669,7 +669,7 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 				holder.llEntryTimeMorning.setEnabled(true);
 				holder.txtEntryTimeMorning.setEnabled(true);
 
-				entry.setTimeMark(1);
+				entry.setTimeMark(DDConstants.TIME_AFTERNOON);
 				holder.llEntryTimeEvening.setEnabled(false);
 				holder.txtEntryTimeEvening.setEnabled(false);
 				holder.llEntryTimeNight.setEnabled(true);
@@ -686,7 +686,7 @@ public class EntryAdapter extends ArrayAdapter<Integer> {
 				holder.llEntryTimeEvening.setEnabled(true);
 				holder.txtEntryTimeEvening.setEnabled(true);
 
-				entry.setTimeMark(2);
+				entry.setTimeMark(DDConstants.TIME_NIGHT);
 				holder.llEntryTimeNight.setEnabled(false);
 				holder.txtEntryTimeNight.setEnabled(false);
 			}

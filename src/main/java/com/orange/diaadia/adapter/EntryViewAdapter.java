@@ -160,19 +160,19 @@ public class EntryViewAdapter extends ArrayAdapter<Integer> implements View.OnLo
 			
 			/**	TIME	**/
 			switch (entry.getTimeMark()) {
-				case 0:  //morning
+				case DDConstants.TIME_MORNING:
 					holder.txtEntryTimeMorning.setVisibility(View.VISIBLE);
 					holder.txtEntryTimeEvening.setVisibility(View.GONE);
 					holder.txtEntryTimeNight.setVisibility(View.GONE);
 					break;
 					
-				case 1: //evening
+				case DDConstants.TIME_AFTERNOON:
 					holder.txtEntryTimeMorning.setVisibility(View.GONE);
 					holder.txtEntryTimeEvening.setVisibility(View.VISIBLE);
 					holder.txtEntryTimeNight.setVisibility(View.GONE);				
 					break;
 					
-				case 2: //night
+				case DDConstants.TIME_NIGHT:
 					holder.txtEntryTimeMorning.setVisibility(View.GONE);
 					holder.txtEntryTimeEvening.setVisibility(View.GONE);
 					holder.txtEntryTimeNight.setVisibility(View.VISIBLE);				

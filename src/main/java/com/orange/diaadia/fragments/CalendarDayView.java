@@ -860,19 +860,19 @@ public class CalendarDayView extends Fragment implements View.OnClickListener,
 
 		// 0 is morning, 1 evening, 2 night. Any other value shows morning.
 		switch (entry.getTimeMark()) {
-		case 0:
+		case DDConstants.TIME_MORNING:
 			txtEntryTimeMorning.setVisibility(View.VISIBLE);
 			txtEntryTimeEvening.setVisibility(View.GONE);
 			txtEntryTimeNight.setVisibility(View.GONE);
 			break;
 
-		case 1:
+		case DDConstants.TIME_AFTERNOON:
 			txtEntryTimeMorning.setVisibility(View.GONE);
 			txtEntryTimeEvening.setVisibility(View.VISIBLE);
 			txtEntryTimeNight.setVisibility(View.GONE);
 			break;
 
-		case 2:
+		case DDConstants.TIME_NIGHT:
 			txtEntryTimeMorning.setVisibility(View.GONE);
 			txtEntryTimeEvening.setVisibility(View.GONE);
 			txtEntryTimeNight.setVisibility(View.VISIBLE);

@@ -324,16 +324,16 @@ public class CalendarWeekView extends Fragment implements View.OnClickListener {
 		int marker = PreferenceUtil.getMarker(getActivity());
 		
 		switch (marker) {
-		case 0:
+		case DDConstants.MARKER_RED:
 			res = R.drawable.ic_calendar_marker_red;
 			break;
-		case 1:
+		case DDConstants.MARKER_ORANGE:
 			res = R.drawable.ic_calendar_marker_orange;
 			break;
-		case 2:
+		case DDConstants.MARKER_BLUE:
 			res = R.drawable.ic_calendar_marker_blue;
 			break;
-		case 3:
+		case DDConstants.MARKER_GREEN:
 			res = R.drawable.ic_calendar_marker_green;
 			break;
 		default:

@@ -1,5 +1,7 @@
 package com.orange.diaadia.model;
 
+import com.orange.diaadia.constants.DDConstants;
+
 import java.util.ArrayList;
 
 /**
@@ -40,7 +42,7 @@ public class DDEntry implements Comparable<DDEntry> {
 	 */
 	public DDEntry() {	
 		// New entries default to morning. The three lists start empty rather than null.
-		this.timeMark = 0;
+		this.timeMark = DDConstants.TIME_MORNING;
 		this.people = new ArrayList<DDPerson>();
 		this.places = new ArrayList<DDPlace>();
 		this.images = new ArrayList<DDPicObject>();

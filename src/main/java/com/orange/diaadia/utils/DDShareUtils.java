@@ -270,23 +270,23 @@ public class DDShareUtils
 
      	switch(entry.getTimeMark()) 
 	     {
-	     	case 1:
+	     	case DDConstants.TIME_AFTERNOON:
                             //Tarde
                     iconTimeMark =((BitmapDrawable) context.getResources().getDrawable(R.drawable.ic_time_afternoon)).getBitmap();
                     iconTimeMark.compress(Bitmap.CompressFormat.PNG, 0, streamTimeMark);
                     byteArrayTimeMark = streamTimeMark.toByteArray();
             timeMark = context.getResources().getString(R.string.lbl_entry_evening);
             break;
-	    	case 2:
+	    	case DDConstants.TIME_NIGHT:
                             //Noche
                     iconTimeMark = ((BitmapDrawable)context.getResources().getDrawable(R.drawable.ic_time_night)).getBitmap();
                     iconTimeMark.compress(Bitmap.CompressFormat.PNG, 0, streamTimeMark);
                     byteArrayTimeMark = streamTimeMark.toByteArray();
                     timeMark = context.getResources().getString(R.string.lbl_entry_night);
             break;
-	    	// default shares the case 0 branch, so unknown marks render as morning.
+	    	// default shares the TIME_MORNING branch, so unknown marks render as morning.
 	    	default:
-	    	case 0:
+	    	case DDConstants.TIME_MORNING:
                             //Mañana
                     iconTimeMark = ((BitmapDrawable)context.getResources().getDrawable(R.drawable.ic_time_morning)).getBitmap();
                     iconTimeMark.compress(Bitmap.CompressFormat.PNG, 0, streamTimeMark);
