@@ -490,10 +490,10 @@ public class OptionsActivity extends DDBaseActivity {
     }
 
     /**
-     * TargetApi(23) covers checkSelfPermission and the related calls for lint. The SDK_INT check
+     * TargetApi(M) covers checkSelfPermission and the related calls for lint. The SDK_INT check
      * below guards them at run time.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean checkPermissions(){
 
         boolean granted = false;

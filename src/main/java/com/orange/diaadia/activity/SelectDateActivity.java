@@ -30,7 +30,7 @@ public class SelectDateActivity extends DDFragmentActivity {
         mDatePicker = (DatePicker) findViewById(R.id.mDatePicker);
         // setCalendarViewShown exists only from API 11, so older versions keep their default
         // picker.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mDatePicker.setCalendarViewShown(false);
         }
 

@@ -376,7 +376,7 @@ public class VideoActivity extends DDBaseActivity {
      * shows the explanation or requests the permission with PERMISSIONS_REQUEST_STORAGE, and
      * returns false.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean checkPermissions() {
 
         boolean permission = false;

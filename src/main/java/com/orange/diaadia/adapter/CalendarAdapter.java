@@ -226,7 +226,7 @@ public class CalendarAdapter extends BaseAdapter {
 				size = size/7 - (int)(5 * density);
 				
 				RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(size, size);
-				p.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				p.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				int margin = (int) (mContext.getResources().getDimension(R.dimen.padding_small));
 				p.setMargins(margin, margin, margin, margin);
 				lLayoutEvent.setLayoutParams(p);

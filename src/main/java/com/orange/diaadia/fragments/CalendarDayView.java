@@ -624,8 +624,7 @@ public class CalendarDayView extends Fragment implements View.OnClickListener,
 							RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
 									imgVideosEmpty.getWidth(),
 									imgVideosEmpty.getHeight());
-							// -1 is RelativeLayout.TRUE, so the rule is switched on.
-							p.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+							p.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 							imgVideoOverlay.setLayoutParams(p);
 
 						}

@@ -98,7 +98,7 @@ public class CalendarYearFragment extends Fragment {
                         final int yearID = curYear.get(Calendar.YEAR);
                         txtYear.setText("" + yearID);
 
-                        calendarActivity.setDate(1, 0, yearID);
+                        calendarActivity.setDate(1, Calendar.JANUARY, yearID);
 
                     }
 
@@ -111,7 +111,7 @@ public class CalendarYearFragment extends Fragment {
                             R.id.lblYear);
                     final int yearID = curYear.get(Calendar.YEAR);
                     txtYear.setText("" + yearID);
-                    calendarActivity.setDate(1, 0, yearID);
+                    calendarActivity.setDate(1, Calendar.JANUARY, yearID);
 
                 }
 

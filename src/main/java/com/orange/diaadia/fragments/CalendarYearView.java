@@ -188,87 +188,86 @@ public class CalendarYearView extends Fragment implements View.OnClickListener {
             // moving a page into or out of the current year swaps the look back.
             if (currentYear == Calendar.getInstance().get(Calendar.YEAR)) {
 
-                // Calendar.MONTH is zero-based, so case 0 is January and case 11 is December.
                 switch (Calendar.getInstance().get(Calendar.MONTH)) {
 
-                    case 0:
+                    case Calendar.JANUARY:
 
                         this.viewJanuary.setBackgroundColor(this.getResources().
                                 getColor(R.color.bj_blue));
                         this.txtJanuary.setTextColor(this.getResources().
                                 getColor(R.color.text_calendar_selected));
                         break;
-                    case 1:
+                    case Calendar.FEBRUARY:
 
                         this.viewFebruary.setBackgroundColor(this.getResources().
                                 getColor(R.color.bj_blue));
                         this.txtFebruary.setTextColor(this.getResources().
                                 getColor(R.color.text_calendar_selected));
                         break;
-                    case 2:
+                    case Calendar.MARCH:
 
                         this.viewMarch.setBackgroundColor(this.getResources().
                                 getColor(R.color.bj_blue));
                         this.txtMarch.setTextColor(this.getResources().
                                 getColor(R.color.text_calendar_selected));
                         break;
-                    case 3:
+                    case Calendar.APRIL:
 
                         this.viewApril.setBackgroundColor(this.getResources().
                                 getColor(R.color.bj_blue));
                         this.txtApril.setTextColor(this.getResources().
                                 getColor(R.color.text_calendar_selected));
                         break;
-                    case 4:
+                    case Calendar.MAY:
 
                         this.viewMay.setBackgroundColor(this.getResources().
                                 getColor(R.color.bj_blue));
                         this.txtMay.setTextColor(this.getResources().
                                 getColor(R.color.text_calendar_selected));
                         break;
-                    case 5:
+                    case Calendar.JUNE:
 
                         this.viewJune.setBackgroundColor(this.getResources().
                                 getColor(R.color.bj_blue));
                         this.txtJune.setTextColor(this.getResources().
                                 getColor(R.color.text_calendar_selected));
                         break;
-                    case 6:
+                    case Calendar.JULY:
 
                         this.viewJuly.setBackgroundColor(this.getResources().
                                 getColor(R.color.bj_blue));
                         this.txtJuly.setTextColor(this.getResources().
                                 getColor(R.color.text_calendar_selected));
                         break;
-                    case 7:
+                    case Calendar.AUGUST:
 
                         this.viewAugust.setBackgroundColor(this.getResources().
                                 getColor(R.color.bj_blue));
                         this.txtAugust.setTextColor(this.getResources().
                                 getColor(R.color.text_calendar_selected));
                         break;
-                    case 8:
+                    case Calendar.SEPTEMBER:
 
                         this.viewSeptember.setBackgroundColor(this.getResources().
                                 getColor(R.color.bj_blue));
                         this.txtSeptember.setTextColor(this.getResources().
                                 getColor(R.color.text_calendar_selected));
                         break;
-                    case 9:
+                    case Calendar.OCTOBER:
 
                         this.viewOctober.setBackgroundColor(this.getResources().
                                 getColor(R.color.bj_blue));
                         this.txtOctober.setTextColor(this.getResources().
                                 getColor(R.color.text_calendar_selected));
                         break;
-                    case 10:
+                    case Calendar.NOVEMBER:
 
                         this.viewNovember.setBackgroundColor(this.getResources().
                                 getColor(R.color.bj_blue));
                         this.txtNovember.setTextColor(this.getResources().
                                 getColor(R.color.text_calendar_selected));
                         break;
-                    case 11:
+                    case Calendar.DECEMBER:
 
                         this.viewDecember.setBackgroundColor(this.getResources().
                                 getColor(R.color.bj_blue));
@@ -280,84 +279,84 @@ public class CalendarYearView extends Fragment implements View.OnClickListener {
 
                 switch (Calendar.getInstance().get(Calendar.MONTH)) {
 
-                    case 0:
+                    case Calendar.JANUARY:
 
                         TargetAPI.setBackground(viewJanuary,
                                 this.getResources().getDrawable(R.drawable.button_calendar_year));
                         this.txtJanuary.setTextColor(this.getResources().
                                 getColor(R.color.bj_blue));
                         break;
-                    case 1:
+                    case Calendar.FEBRUARY:
 
                         TargetAPI.setBackground(viewFebruary,
                                 this.getResources().getDrawable(R.drawable.button_calendar_year));
                         this.txtFebruary.setTextColor(this.getResources().
                                 getColor(R.color.bj_blue));
                         break;
-                    case 2:
+                    case Calendar.MARCH:
 
                         TargetAPI.setBackground(viewMarch,
                                 this.getResources().getDrawable(R.drawable.button_calendar_year));
                         this.txtMarch.setTextColor(this.getResources().
                                 getColor(R.color.bj_blue));
                         break;
-                    case 3:
+                    case Calendar.APRIL:
 
                         TargetAPI.setBackground(viewApril,
                                 this.getResources().getDrawable(R.drawable.button_calendar_year));
                         this.txtApril.setTextColor(this.getResources().
                                 getColor(R.color.bj_blue));
                         break;
-                    case 4:
+                    case Calendar.MAY:
 
                         TargetAPI.setBackground(viewMay,
                                 this.getResources().getDrawable(R.drawable.button_calendar_year));
                         this.txtMay.setTextColor(this.getResources().
                                 getColor(R.color.bj_blue));
                         break;
-                    case 5:
+                    case Calendar.JUNE:
 
                         TargetAPI.setBackground(viewJune,
                                 this.getResources().getDrawable(R.drawable.button_calendar_year));
                         this.txtJune.setTextColor(this.getResources().
                                 getColor(R.color.bj_blue));
                         break;
-                    case 6:
+                    case Calendar.JULY:
 
                         TargetAPI.setBackground(viewJuly,
                                 this.getResources().getDrawable(R.drawable.button_calendar_year));
                         this.txtJuly.setTextColor(this.getResources().
                                 getColor(R.color.bj_blue));
                         break;
-                    case 7:
+                    case Calendar.AUGUST:
 
                         TargetAPI.setBackground(viewAugust,
                                 this.getResources().getDrawable(R.drawable.button_calendar_year));
                         this.txtAugust.setTextColor(this.getResources().
                                 getColor(R.color.bj_blue));
                         break;
-                    case 8:
+                    case Calendar.SEPTEMBER:
 
                         TargetAPI.setBackground(viewSeptember,
                                 this.getResources().getDrawable(R.drawable.button_calendar_year));
                         this.txtSeptember.setTextColor(this.getResources().
                                 getColor(R.color.bj_blue));
                         break;
-                    case 9:
+                    case Calendar.OCTOBER:
 
                         TargetAPI.setBackground(viewOctober,
                                 this.getResources().getDrawable(R.drawable.button_calendar_year));
                         this.txtOctober.setTextColor(this.getResources().
                                 getColor(R.color.bj_blue));
                         break;
-                    case 10:
+                    case Calendar.NOVEMBER:
 
                         TargetAPI.setBackground(viewNovember,
                                 this.getResources().getDrawable(R.drawable.button_calendar_year));
                         this.txtNovember.setTextColor(this.getResources().
                                 getColor(R.color.bj_blue));
                         break;
-                    case 11:
+                    case Calendar.DECEMBER:
 
                         TargetAPI.setBackground(viewDecember,
                                 this.getResources().getDrawable(R.drawable.button_calendar_year));

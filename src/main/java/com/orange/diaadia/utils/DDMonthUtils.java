@@ -102,13 +102,12 @@ public class DDMonthUtils {
             optionsInternal.inPurgeable = true;
             optionsInternal.inDither = false;
             monthBitmap = BitmapFactory.decodeFile(imagePath, optionsInternal);
-            int orientation = 1;
+            int orientation = ExifInterface.ORIENTATION_NORMAL;
             int rotationAngle = 0;
             try {
                 ExifInterface exif = new ExifInterface(imagePath);
-                // Defaults to 1, the normal orientation, when the tag is missing. The angle then
-                // stays 0.
-                orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                // Defaults to the normal orientation when the tag is missing. The angle then stays 0.
+                orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 switch (orientation) {
                     case ExifInterface.ORIENTATION_ROTATE_90:
                         rotationAngle = 90;
