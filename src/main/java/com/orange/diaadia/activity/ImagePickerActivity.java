@@ -453,6 +453,6 @@ public class ImagePickerActivity extends DDBaseActivity {
      * threads do not interleave.
      */
     public synchronized Bitmap getBitmapFromMemCache(String key) {
-        return (Bitmap) mMemoryCache.get(key);
+        return mMemoryCache.get(key);
     }
 }

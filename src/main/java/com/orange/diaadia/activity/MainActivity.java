@@ -116,11 +116,11 @@ public class MainActivity extends DDBaseActivity {
 		SimpleDateFormat dayformat = new SimpleDateFormat("EEEE");
 		SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM");
 		SimpleDateFormat dayNumberformat = new SimpleDateFormat("dd");
-		SimpleDateFormat monthNumberFormat = new SimpleDateFormat("yyyy");
+		SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy");
 		txtDay.setText(dayformat.format(cal.getTime()).toUpperCase());
 		txtMonth.setText(monthFormat.format(cal.getTime()).toUpperCase());
 		txtDayNumber.setText(dayNumberformat.format(cal.getTime()).toUpperCase());
-		lblYear.setText(monthNumberFormat.format(cal.getTime()).toUpperCase());
+		lblYear.setText(yearFormat.format(cal.getTime()).toUpperCase());
 
 		//Set Day Background
 		int day = cal.get(Calendar.DAY_OF_WEEK);

@@ -394,7 +394,7 @@ public class NewEntryActivity extends DDBaseActivity {
                 @Override
                 public void drop(int from, int to) {
                     Log.i("DiaADia","Drop row from " + from + " to " + to);
-                    Integer item = (Integer)mAdapter.getItem(from);
+                    Integer item = mAdapter.getItem(from);
                     mAdapter.remove(item);
                     mAdapter.insert(item, to);
 
@@ -688,7 +688,6 @@ public class NewEntryActivity extends DDBaseActivity {
 		if(requestCode==DDConstants.REQUEST_ENTRY_IMAGE) {
 			// Activity image -> New or existing image viewer
 			if(resultCode==RESULT_OK) {
-				Integer img= Integer.valueOf(data.getIntExtra("id",0));
 				String file=data.getStringExtra("file");
 				String name=data.getStringExtra("name");
 				DDPicObject picObject=new DDPicObject();
@@ -711,7 +710,7 @@ public class NewEntryActivity extends DDBaseActivity {
 		}else if(requestCode==DDConstants.REQUEST_IMAGE) {
 			// Activity Image -> Upload image
 			if(resultCode==RESULT_OK) {
-				Integer img= Integer.valueOf(data.getIntExtra("id",0));
+				Integer img= data.getIntExtra("id",0);
 				String file=data.getStringExtra("file");
 				String name=data.getStringExtra("name");
 				DDPicObject picObject=new DDPicObject();
@@ -731,7 +730,7 @@ public class NewEntryActivity extends DDBaseActivity {
 			}
 		}else if(requestCode==DDConstants.REQUEST_ENTRY_PLACE) {
 			if(resultCode==RESULT_OK) {
-				Integer img= Integer.valueOf(data.getIntExtra("id",0));
+				Integer img= data.getIntExtra("id",0);
 				String file=data.getStringExtra("file");
 				String name=data.getStringExtra("name");
 				DDPlace place=new DDPlace();
@@ -770,7 +769,7 @@ public class NewEntryActivity extends DDBaseActivity {
 			}
 		}else if(requestCode==DDConstants.REQUEST_ENTRY_PERSON) {
 			if(resultCode==RESULT_OK) {
-				Integer img= Integer.valueOf(data.getIntExtra("id",0));
+				Integer img= data.getIntExtra("id",0);
 				String file=data.getStringExtra("file");
 				String name=data.getStringExtra("name");
 				DDPerson person=new DDPerson();

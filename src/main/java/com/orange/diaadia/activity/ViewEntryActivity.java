@@ -91,7 +91,6 @@ public class ViewEntryActivity extends DDBaseActivity {
 	}
 	
 	private void initListView() {
-		ArrayList<Integer> nouse = new ArrayList<Integer>();
 		ArrayList<Integer> viewList = PreferenceUtil.getEntryViewsOrder(getApplicationContext());
 		
 		// Removals go to a copy so the loop can still walk the full preference order. The

@@ -48,7 +48,7 @@ public class ImageFilterAdapter extends ArrayAdapter<String> {
 
 		//Load the pic
 		holder.imgPic.setImageResource(R.drawable.ic_pic_placeholder);
-		ImageLoader.getInstance().displayImage("file://" + (String) getItem(position), holder.imgPic);
+		ImageLoader.getInstance().displayImage("file://" + getItem(position), holder.imgPic);
 
 		return rowView;
 	}

@@ -175,8 +175,8 @@ public class DBManager {
                     ArrayList<Integer> placeIds = readPlacesIdByEntry(en.getId());
                     // Ids whose place row no longer exists are skipped, so no null is added to the
                     // list.
-                    for (int id1: placeIds) {
-                        DDPlace place = readPlace(id1);
+                    for (int idPlace: placeIds) {
+                        DDPlace place = readPlace(idPlace);
                         if (place != null)
                             placeList.add(place);
                     }

@@ -20,7 +20,6 @@ import com.orange.diaadia.activity.CalendarActivity;
 import com.orange.diaadia.constants.DDConstants;
 import com.orange.diaadia.database.DBManager;
 import com.orange.diaadia.model.DDEntry;
-import com.orange.diaadia.model.DDPicObject;
 import com.orange.diaadia.utils.DDMonthUtils;
 import com.orange.diaadia.utils.PreferenceUtil;
 
@@ -300,7 +299,7 @@ public class CalendarWeekView extends Fragment implements View.OnClickListener {
 					// into a file URI because the loader takes URIs.
 					thumbnail.setImageResource(R.drawable.ic_thumbnail_photo);
 					ImageLoader.getInstance().displayImage(
-							"file://" + ((DDPicObject) entry.getImages().get(0)).getFile(),
+							"file://" + entry.getImages().get(0).getFile(),
 							thumbnail);
 				}
 

@@ -477,67 +477,67 @@ public class CalendarYearView extends Fragment implements View.OnClickListener {
             @Override
             protected Integer doInBackground(Void... params) {
 
-                Integer integer;
+                Integer month;
 
                 // Maps the tapped cell's id to a zero-based Calendar month constant.
                 switch (v.getId()) {
 
                     case R.id.viewYearJanuary:
 
-                        integer = Calendar.JANUARY;
+                        month = Calendar.JANUARY;
                         break;
                     case R.id.viewYearFebruary:
 
-                        integer = Calendar.FEBRUARY;
+                        month = Calendar.FEBRUARY;
                         break;
                     case R.id.viewYearMarch:
 
-                        integer = Calendar.MARCH;
+                        month = Calendar.MARCH;
                         break;
                     case R.id.viewYearApril:
 
-                        integer = Calendar.APRIL;
+                        month = Calendar.APRIL;
                         break;
                     case R.id.viewYearMay:
 
-                        integer = Calendar.MAY;
+                        month = Calendar.MAY;
                         break;
                     case R.id.viewYearJune:
 
-                        integer = Calendar.JUNE;
+                        month = Calendar.JUNE;
                         break;
                     case R.id.viewYearJuly:
 
-                        integer = Calendar.JULY;
+                        month = Calendar.JULY;
                         break;
                     case R.id.viewYearAugust:
 
-                        integer = Calendar.AUGUST;
+                        month = Calendar.AUGUST;
                         break;
                     case R.id.viewYearSeptember:
 
-                        integer = Calendar.SEPTEMBER;
+                        month = Calendar.SEPTEMBER;
                         break;
                     case R.id.viewYearOctober:
 
-                        integer = Calendar.OCTOBER;
+                        month = Calendar.OCTOBER;
                         break;
                     case R.id.viewYearNovember:
 
-                        integer = Calendar.NOVEMBER;
+                        month = Calendar.NOVEMBER;
                         break;
                     case R.id.viewYearDecember:
 
-                        integer = Calendar.DECEMBER;
+                        month = Calendar.DECEMBER;
                         break;
                     // An id not in the list falls back to January.
                     default:
 
-                        integer = Calendar.JANUARY;
+                        month = Calendar.JANUARY;
                         break;
                 }
 
-                return integer;
+                return month;
             }
 
             @Override

@@ -89,8 +89,8 @@ public class DDMonthUtils {
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(imagePath, options);
 
-            final int REQUESTED_DIM_INTERNAL_IMG_WIDTH = Integer.parseInt("100");
-            final int REQUESTED_DIM_INTERNAL_IMG_HEIGHT = Integer.parseInt("100");
+            final int REQUESTED_DIM_INTERNAL_IMG_WIDTH = 100;
+            final int REQUESTED_DIM_INTERNAL_IMG_HEIGHT = 100;
             // The sample size comes from the bounds read above, so the image loads shrunk toward
             // 100 by 100.
             int inSampleSizeInternal = DDBitmapUtils.calculateInSampleSize(options, REQUESTED_DIM_INTERNAL_IMG_WIDTH, REQUESTED_DIM_INTERNAL_IMG_HEIGHT);

@@ -352,8 +352,8 @@ public class DDShareUtils
  		ByteArrayOutputStream streamPhoto = null;
  		streamPhoto = new ByteArrayOutputStream();
  
- 		final int REQUESTED_DIM_INTERNAL_IMG_WIDTH = Integer.parseInt("100");
- 		final int REQUESTED_DIM_INTERNAL_IMG_HEIGHT = Integer.parseInt("100");
+ 		final int REQUESTED_DIM_INTERNAL_IMG_WIDTH = Integer.parseInt(DDConstants.SIZE_IMAGE_SHARED);
+ 		final int REQUESTED_DIM_INTERNAL_IMG_HEIGHT = Integer.parseInt(DDConstants.SIZE_IMAGE_SHARED);
  
     	BitmapFactory.Options options = new BitmapFactory.Options();
     	options.inJustDecodeBounds = true;
