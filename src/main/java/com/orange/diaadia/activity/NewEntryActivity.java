@@ -39,11 +39,7 @@ import es.inmovens.libs.dslv.DragSortController;
 import es.inmovens.libs.dslv.DragSortListView;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -131,30 +127,7 @@ public class NewEntryActivity extends DDBaseActivity {
 					int imageId = -1;
 					for(DDPicObject image: mEntry.getImages()) {
 						
-						// Start copying progress
-						File original = new File(image.getFile());
-						
-						InputStream in = new FileInputStream(image.getFile());
-						
-						// Define a not used filename
-						String fileName = image.getFile();
-						// Appends " Copy" until the name is unused, e.g. "a.jpg" then "a.jpg Copy"
-						// then "a.jpg Copy Copy". The suffix goes after the extension.
-						while(new File(fileName).exists()) {
-							fileName = fileName + " Copy";
-						}
-						OutputStream out = new FileOutputStream(fileName);
-
-						// Copy the bits from input stream to output stream
-						byte[] buf = new byte[1024];
-						int len;
-						while ((len = in.read(buf)) > 0) {
-						out.write(buf, 0, len);
-						}
-						in.close();
-						out.close();
-						
-						image.setFile(fileName);
+						image.setFile(copyToUnusedName(image.getFile()));
 						// Copied images get ids -1, -2, -3, and so on. A negative id marks an
 						// image as not yet stored, and exitAndClosePendingFiles deletes such
 						// files.
@@ -936,8 +909,8 @@ public class NewEntryActivity extends DDBaseActivity {
 	}
 	
 	
-	// Copies the file to an unused name beside it, named as the copied images are, and returns
-	// the new path.
+	// Copies the file to an unused name beside it ("a.jpg Copy", then "a.jpg Copy Copy") and
+	// returns the new path.
 	private static String copyToUnusedName(String path) throws IOException {
 		String fileName = DDFileUtils.unusedPath(path);
 		DDFileUtils.copyFile(new File(path), new File(fileName));
